@@ -1218,8 +1218,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 					}
 
 					if (sprites[sprites.length - 2].timer < 3000) {
-						hero.position.distance(Point.horizontalDirection(hero.position, new Point(sprites[sprites.length - 2].position.x - (hero.size.x / 2), sprites[sprites.length - 2].position.y - 32)), 6);
-						hero.position.distance(Point.verticalDirection(hero.position, new Point(sprites[sprites.length - 2].position.x - (hero.size.x / 2), sprites[sprites.length - 2].position.y - 32)), 3);
+						hero.position.move(Point.horizontalDirection(hero.position, new Point(sprites[sprites.length - 2].position.x - (hero.size.x / 2), sprites[sprites.length - 2].position.y - 32)), 6);
+						hero.position.move(Point.verticalDirection(hero.position, new Point(sprites[sprites.length - 2].position.x - (hero.size.x / 2), sprites[sprites.length - 2].position.y - 32)), 3);
 						hero.draw(g);
 					}
 

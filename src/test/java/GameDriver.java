@@ -38,11 +38,20 @@ abstract class GameDriver {
 		waitFor("state " + state, () -> GameCanvas.state == state && GameCanvas.stateTimer > 1, timeoutMillis);
 	}
 
-	/** Presses and releases a key, then waits until the game has taken it. */
+	/** Waits for a level's intro to end: the door has opened, the hero has landed and the description shows. */
+	static void waitForIntro() {
+		waitFor("the level intro", () -> GameCanvas.state == 12 && GameCanvas.stateTimer > 1 && GameCanvas.menuIndex == 0, 40000);
+	}
+
+	/**
+	 * Presses and releases a key once the game has taken the keys before it (it reads one a frame and
+	 * would lose this one), then waits until the game has taken it (play takes keys as they are held).
+	 */
 	static void press(int key) {
+		waitFor("the key queue to empty", () -> GameCanvas.keyQueueSize < 0 || GameCanvas.state == 13, 5000);
 		GameCanvas.instance.keyPressed(key);
 		GameCanvas.instance.keyReleased(key);
-		waitFor("key " + key + " to be taken", () -> GameCanvas.keyQueueSize < 0, 5000);
+		waitFor("key " + key + " to be taken", () -> GameCanvas.keyQueueSize < 0 || GameCanvas.state == 13, 5000);
 		sleep(200);
 	}
 
@@ -59,6 +68,58 @@ abstract class GameDriver {
 		for (int i = 0; i < entry; i++)
 			press(RIGHT);
 		press(FIRE);
+	}
+
+	/** From the main menu, starts a new game: story mode, the story pages, the briefing, up to level 1's intro. */
+	static void playNewGame() {
+		press(FIRE);
+		waitForState(2, 3000);
+		press(FIRE);
+		waitForState(4, 3000);
+		for (int page = 1; page < GameCanvas.menuLabels.size(); page++)
+			press(FIRE);
+		waitForState(5, 3000);
+		press(FIRE);
+		waitForIntro();
+	}
+
+	/** Ends a level's intro with fire and waits for play. */
+	static void beginPlay() {
+		waitForIntro();
+		press(FIRE);
+		waitForState(13, 3000);
+	}
+
+	/** Holds right until the level ends, jumping where a wall stops the hero. */
+	static void walkRight(long timeoutMillis) {
+		long end = System.currentTimeMillis() + timeoutMillis;
+		int lastX = -1, still = 0;
+		GameCanvas.instance.keyPressed(RIGHT);
+		while (GameCanvas.state == 13) {
+			if (System.currentTimeMillis() > end)
+				fail("the hero did not reach the exit: " + GameCanvas.hero.position);
+			sleep(90);
+			int x = GameCanvas.hero.position.x;
+			still = x == lastX ? still + 1 : 0;
+			lastX = x;
+			if (still > 4) {
+				GameCanvas.instance.keyReleased(RIGHT);
+				sleep(200);
+				hold(UP, 200);
+				sleep(900);
+				GameCanvas.instance.keyPressed(RIGHT);
+				still = 0;
+			}
+		}
+		GameCanvas.instance.keyReleased(RIGHT);
+	}
+
+	/** The first loaded sprite of a kind, or null. */
+	static Enemy sprite(int kind) {
+		for (int i = 0; i < GameCanvas.sprites.length; i++)
+			if (GameCanvas.sprites[i] != null && GameCanvas.sprites[i].kind == kind)
+				return GameCanvas.sprites[i];
+		return null;
 	}
 
 	/** Label the current screen shows at the given index. */

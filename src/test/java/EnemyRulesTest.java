@@ -1,0 +1,69 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/** Damage and cooldown between the hero, a hazard and an enemy, on level 2 as the game loads it. */
+public class EnemyRulesTest extends GameDriver {
+	Enemy hero;
+
+	@Before
+	public void loadLevelTwo() throws Exception {
+		GameCanvas.options = new boolean[2];
+		GameCanvas.level = new TileMap(5, 0, 0, 0, 0);
+		GameCanvas.level.load("/l2.bin");
+		for (int section = 1; section <= 4; section++)
+			GameCanvas.loadLevel("/m2.bin", section);
+		hero = GameCanvas.hero;
+		GameCanvas.frameDelta = 90;
+	}
+
+	@Test
+	public void spikesHurtOnceThenTheHeroIsSafeUntilHisCooldownEnds() {
+		Enemy spikes = sprite(11);
+		hero.position.copyFrom(spikes.position);
+		spikes.updateAI();
+		assertEquals(1, hero.stunTimer);
+		hero.updateAI();
+		assertEquals(2, hero.health);
+		hero.updateAI();
+		assertEquals(5000, hero.cooldown);
+		spikes.updateAI();
+		assertEquals("no harm while the cooldown runs", 0, hero.stunTimer);
+
+		hero.setState((byte) 1);
+		GameCanvas.frameDelta = 5100;
+		hero.updateAI();
+		spikes.updateAI();
+		assertEquals(1, hero.stunTimer);
+	}
+
+	@Test
+	public void heroBlowKillsAnEnemyOutsideItsCooldown() {
+		Enemy foe = sprite(2);
+		// the enemy acts only near the hero
+		hero.position.setPosition(foe.position.x - 20, foe.position.y);
+		foe.updateAI();
+		hero.position.setPosition(foe.position.x - 20, foe.position.y - 2);
+		foe.cooldown = 1000;
+		hero.setState((byte) 9);
+		GameCanvas.frameDelta = 300;
+		hero.advanceFrame(false);
+		hero.updateAI();
+		assertEquals("no blow lands during the enemy's cooldown", 0, foe.stunTimer);
+
+		foe.cooldown = 0;
+		hero.position.setPosition(foe.position.x - 20, foe.position.y - 2);
+		hero.setState((byte) 9);
+		hero.advanceFrame(false);
+		hero.updateAI();
+		assertEquals(hero.damage, foe.stunTimer);
+		GameCanvas.frameDelta = 600;
+		for (int i = 0; i < 50 && foe.state != -1; i++) {
+			foe.advanceFrame(false);
+			foe.updateAI();
+		}
+		assertEquals(-1, foe.state);
+		assertEquals(100, GameCanvas.score);
+	}
+}
