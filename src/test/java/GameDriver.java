@@ -48,10 +48,11 @@ abstract class GameDriver {
 	 * would lose this one), then waits until the game has taken it (play takes keys as they are held).
 	 */
 	static void press(int key) {
-		waitFor("the key queue to empty", () -> GameCanvas.keyQueueSize < 0 || GameCanvas.state == 13, 5000);
+		BooleanSupplier taken = () -> GameCanvas.keyQueueSize < 0 || GameCanvas.state == 13;
+		waitFor("the key queue to empty", taken, 5000);
 		GameCanvas.instance.keyPressed(key);
 		GameCanvas.instance.keyReleased(key);
-		waitFor("key " + key + " to be taken", () -> GameCanvas.keyQueueSize < 0 || GameCanvas.state == 13, 5000);
+		waitFor("key " + key + " to be taken", taken, 5000);
 		sleep(200);
 	}
 
@@ -70,7 +71,7 @@ abstract class GameDriver {
 		press(FIRE);
 	}
 
-	/** From the main menu, starts a new game: story mode, the story pages, the briefing, up to level 1's intro. */
+	/** From the main menu, starts a new game: story mode, the story pages, then the briefing starts level 1. */
 	static void playNewGame() {
 		press(FIRE);
 		waitForState(2, 3000);
@@ -80,7 +81,6 @@ abstract class GameDriver {
 			press(FIRE);
 		waitForState(5, 3000);
 		press(FIRE);
-		waitForIntro();
 	}
 
 	/** Ends a level's intro with fire and waits for play. */

@@ -21,6 +21,7 @@ public class HardModeTest extends GameDriver {
 		press(BACK);
 		waitForState(1, 3000);
 		playNewGame();
+		waitForIntro();
 		assertEquals(2, GameCanvas.hero.health);
 		assertNull("mh1.bin has no heart to pick up", sprite(8));
 		assertEquals(0, GameCanvas.savedLevelB);

@@ -8,14 +8,7 @@ public class IntroTest extends GameDriver {
 	@Test
 	public void fireSkipsTheDoorAndStartsPlay() {
 		startToMenu();
-		press(FIRE);
-		waitForState(2, 3000);
-		press(FIRE);
-		waitForState(4, 3000);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
-		press(FIRE);
+		playNewGame();
 		waitFor("the start door to open", () -> GameCanvas.state == 12 && GameCanvas.stateTimer > 2, 10000);
 		Enemy door = GameCanvas.sprites[GameCanvas.sprites.length - 1];
 		assertEquals("the door opens at the hero", 1, door.state);

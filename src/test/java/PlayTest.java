@@ -8,6 +8,7 @@ public class PlayTest extends GameDriver {
 	public void storyLeadsToLevelOneAndContinueResumesIt() {
 		startToMenu();
 		playNewGame();
+		waitForIntro();
 		assertEquals(1, GameCanvas.levelIndex);
 		assertEquals("the game is saved at level 1", 0, GameCanvas.savedLevelA);
 
