@@ -10,10 +10,7 @@ public class EnemyRulesTest extends GameDriver {
 	@Before
 	public void loadLevelTwo() throws Exception {
 		GameCanvas.options = new boolean[2];
-		GameCanvas.level = new TileMap(5, 0, 0, 0, 0);
-		GameCanvas.level.load("/l2.bin");
-		for (int section = 1; section <= 4; section++)
-			GameCanvas.loadLevel("/m2.bin", section);
+		loadLevelFiles(2, "/m");
 		hero = GameCanvas.hero;
 		GameCanvas.frameDelta = 90;
 	}

@@ -83,6 +83,22 @@ abstract class GameDriver {
 		press(FIRE);
 	}
 
+	/** From the main menu, with a saved game: Play, story mode, up to the new game or continue prompt. */
+	static void toSavedGamePrompt() {
+		press(FIRE);
+		waitForState(2, 3000);
+		press(FIRE);
+		waitForState(3, 3000);
+	}
+
+	/** Loads level n's map and its object file ("/m" or "/mh" and n) as the level loading state does. */
+	static void loadLevelFiles(int n, String objects) throws Exception {
+		GameCanvas.level = new TileMap(5, 0, 0, 0, 0);
+		GameCanvas.level.load("/l" + n + ".bin");
+		for (int section = 1; section <= 4; section++)
+			GameCanvas.loadLevel(objects + n + ".bin", section);
+	}
+
 	/** Ends a level's intro with fire and waits for play. */
 	static void beginPlay() {
 		waitForIntro();

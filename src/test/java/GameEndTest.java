@@ -10,10 +10,7 @@ public class GameEndTest extends GameDriver {
 		// a saved game that has reached level 10
 		GameCanvas.savedLevelA = 0;
 		GameCanvas.levelA = 10;
-		press(FIRE);
-		waitForState(2, 3000);
-		press(FIRE);
-		waitForState(3, 3000);
+		toSavedGamePrompt();
 		press(FIRE);
 		beginPlay();
 		assertEquals(10, GameCanvas.levelIndex);

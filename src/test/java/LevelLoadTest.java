@@ -16,12 +16,8 @@ public class LevelLoadTest extends GameDriver {
 		for (int hard = 0; hard < 2; hard++) {
 			GameCanvas.options[1] = hard == 1;
 			for (int n = 1; n <= 10; n++) {
-				GameCanvas.level = new TileMap(5, 0, 0, 0, 0);
-				GameCanvas.level.load("/l" + n + ".bin");
+				loadLevelFiles(n, hard == 1 ? "/mh" : "/m");
 				assertTrue(GameCanvas.level.width >= 6 && GameCanvas.level.height >= 7);
-				String objects = (hard == 1 ? "/mh" : "/m") + n + ".bin";
-				for (int section = 1; section <= 4; section++)
-					GameCanvas.loadLevel(objects, section);
 				for (int i = 0; i < GameCanvas.sprites.length; i++) {
 					Enemy e = GameCanvas.sprites[i];
 					assertNotNull("level " + n + " sprite " + i, e);

@@ -19,10 +19,7 @@ public class PlayTest extends GameDriver {
 		press(LEFT);
 		press(FIRE);
 		waitForState(1, 3000);
-		press(FIRE);
-		waitForState(2, 3000);
-		press(FIRE);
-		waitForState(3, 3000);
+		toSavedGamePrompt();
 		assertEquals("Continue", label(2));
 		assertEquals(1, GameCanvas.menuIndex);
 		press(FIRE);
