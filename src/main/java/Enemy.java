@@ -1577,7 +1577,7 @@ final class Enemy {
                             position.move((byte) 1, 32);
 
                         if (cycleDone == 1)
-                            setState((byte) -1);
+                            state = -1;
                         return;
                 }
                 return;
@@ -1655,7 +1655,7 @@ final class Enemy {
                     GameCanvas.hero.stunTimer += damage;
                     alert = null;
                 }
-            } else if (GameCanvas.level.getCollision(alert.x, alert.y) != 0) {
+            } else if (GameCanvas.level.getCollision(alert.x, alert.y) != 0 && GameCanvas.level.getCollision(alert.x, alert.y) != 6) {
                 alert = null;
             }
         }

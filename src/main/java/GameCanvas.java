@@ -594,24 +594,27 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	 * Polls the next key from the queue.
 	 * @return the key, or -10000 if the queue is empty
 	 */
-	public static final int pollKey() {
+	public static final synchronized int pollKey() {
 		if (keyQueueSize < 0) {
 			return -10000;
 		}
 
 		pendingKey = keyQueue[0];
+		for (int i = 0; i < keyQueueSize; i++) {
+			keyQueue[i] = keyQueue[i + 1];
+		}
 		keyQueueSize--;
 		return pendingKey;
 	}
 
 	/** Discards all pending key events. */
-	public static final void clearKeys() {
+	public static final synchronized void clearKeys() {
 		for (int i = 0; i < 4; i++) {
 			keyQueue[i] = -1;
 		}
 
 		pendingKey = -10000;
-		keyQueueSize = 0;
+		keyQueueSize = -1;
 	}
 
 	/** Maps a game action to its default keypad code, or -10000 if it has none. */
@@ -703,9 +706,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				}
 			}
 
-			if (keyQueueSize < 3) {
-				keyQueueSize++;
-				keyQueue[keyQueueSize] = keyCode;
+			synchronized (GameCanvas.class) {
+				if (keyQueueSize < 3) {
+					keyQueueSize++;
+					keyQueue[keyQueueSize] = keyCode;
+				}
 			}
 
 			if (state == 13) {
@@ -1940,7 +1945,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				bonusSprite = null;
 			}
 		} else {
-			if (sprites[sprites.length - 2].state == 1 && goalPoint.distance(hero.position.x, hero.position.y) < 64) {
+			if (sprites[sprites.length - 2].state != 0 && goalPoint.distance(hero.position.x, hero.position.y) < 64) {
 				return 1;
 			}
 		}
@@ -3075,6 +3080,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 					level.render();
 					g.setClip(0, 0, screenWidth, screenHeight);
 					drawFrame(g, offsetX, offsetY);
+					clearKeys();
 					setState((byte) 14);
 					return;
 				}

@@ -28,6 +28,12 @@ public class Simbad extends MIDlet implements CommandListener
 
 	protected final void startApp()
 	{
+		// A resume shows the running game again
+		if (game != null)
+		{
+			Display.getDisplay(this).setCurrent(game);
+			return;
+		}
 		game = new GameCanvas(this);
 		Display.getDisplay(this).setCurrent(game);
 		try

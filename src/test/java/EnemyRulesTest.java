@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import org.junit.Before;
 import org.junit.Test;
 
-/** Damage and cooldown between the hero, a hazard and an enemy, on level 2 as the game loads it. */
+/** Damage and cooldown between the hero, a hazard and an enemy, and the exit, on level 2 as the game loads it. */
 public class EnemyRulesTest extends GameDriver {
 	Enemy hero;
 
@@ -62,5 +62,16 @@ public class EnemyRulesTest extends GameDriver {
 		}
 		assertEquals(-1, foe.state);
 		assertEquals(100, GameCanvas.score);
+	}
+
+	@Test
+	public void theExitOpensAtTheHeroAndIsGoneOnceOpen() {
+		Enemy exit = GameCanvas.sprites[GameCanvas.sprites.length - 2];
+		hero.position.copyFrom(exit.position);
+		exit.updateAI();
+		assertEquals(1, exit.state);
+		exit.cycleDone = 1;
+		exit.updateAI();
+		assertEquals(-1, exit.state);
 	}
 }

@@ -44,8 +44,8 @@ abstract class GameDriver {
 	}
 
 	/**
-	 * Presses and releases a key once the game has taken the keys before it (it reads one a frame and
-	 * would lose this one), then waits until the game has taken it (play takes keys as they are held).
+	 * Presses and releases a key once the game has taken the keys before it (it reads one a frame), then
+	 * waits until the game has taken it (play takes keys as they are held).
 	 */
 	static void press(int key) {
 		BooleanSupplier taken = () -> GameCanvas.keyQueueSize < 0 || GameCanvas.state == 13;

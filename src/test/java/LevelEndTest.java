@@ -3,13 +3,14 @@ import static org.junit.Assert.assertTrue;
 
 import org.junit.Test;
 
-/** Job 12: the hero walks into level 1's exit; "complete", the summary, then level 2. */
+/** Job 12: the hero walks into level 1's exit; "complete" waits for fire, then the summary and level 2. */
 public class LevelEndTest extends GameDriver {
 	@Test
 	public void exitLeadsThroughTheSummaryToLevelTwo() {
 		startToMenu();
 		playNewGame();
 		beginPlay();
+		hold(FIRE, 100);
 		walkRight(40000);
 		waitForState(14, 3000);
 		assertEquals(1, GameCanvas.checkLevelEnd());
@@ -18,6 +19,12 @@ public class LevelEndTest extends GameDriver {
 		Enemy exit = GameCanvas.sprites[GameCanvas.sprites.length - 2];
 		waitFor("the hero to walk into the exit", () -> Math.abs(GameCanvas.hero.position.y - (exit.position.y - 32)) <= 3
 				&& Math.abs(GameCanvas.hero.position.x + GameCanvas.hero.size.x / 2 - exit.position.x) <= 6, 3000);
+		assertEquals("a blow struck in play does not pass the result", 14, GameCanvas.state);
+		// On a slower phone the exit finishes opening while the result shows
+		waitFor("the exit to finish opening", () -> {
+			exit.cycleDone = 1;
+			return exit.state == -1;
+		}, 3000);
 		int seconds = GameCanvas.elapsedTime;
 		press(FIRE);
 		waitForState(15, 3000);

@@ -11,6 +11,11 @@ public class MainMenuTest extends GameDriver {
 		assertEquals(4, GameCanvas.menuIndex);
 		press(RIGHT);
 		assertEquals(0, GameCanvas.menuIndex);
+		GameCanvas.instance.keyPressed(RIGHT);
+		GameCanvas.instance.keyPressed(LEFT);
+		waitFor("both keys to be taken", () -> GameCanvas.keyQueueSize < 0, 3000);
+		sleep(200);
+		assertEquals("keys pressed within one frame are taken in turn", 0, GameCanvas.menuIndex);
 		press(BACK);
 		waitForState(18, 3000);
 		press(BACK);

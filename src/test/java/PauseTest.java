@@ -1,12 +1,15 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 
 import org.junit.Test;
+import org.microemu.MIDletAccess;
+import org.microemu.MIDletBridge;
 
-/** Job 13: the pause menu, from the soft key or the host hiding the canvas: resume, options, main menu. */
+/** Job 13: the pause menu, from the soft key or the host hiding the canvas: resume, options, main menu; the host's resume. */
 public class PauseTest extends GameDriver {
 	@Test
-	public void pauseResumesAndReturnsToTheMainMenu() {
+	public void pauseResumesAndReturnsToTheMainMenu() throws Exception {
 		startToMenu();
 		playNewGame();
 		beginPlay();
@@ -32,5 +35,11 @@ public class PauseTest extends GameDriver {
 		press(FIRE);
 		waitForState(1, 3000);
 		assertNull(GameCanvas.level);
+
+		GameCanvas game = GameCanvas.instance;
+		MIDletAccess host = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+		host.pauseApp();
+		host.startApp();
+		assertSame("the host's resume keeps the running game", game, GameCanvas.instance);
 	}
 }
