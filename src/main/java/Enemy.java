@@ -1655,8 +1655,10 @@ final class Enemy {
                     GameCanvas.hero.stunTimer += damage;
                     alert = null;
                 }
-            } else if (GameCanvas.level.getCollision(alert.x, alert.y) != 0 && GameCanvas.level.getCollision(alert.x, alert.y) != 6) {
-                alert = null;
+            } else {
+                byte tileType;
+                if ((tileType = (byte) GameCanvas.level.getCollision(alert.x, alert.y)) != 0 && tileType != 6)
+                    alert = null;
             }
         }
 
