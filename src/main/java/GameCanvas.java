@@ -126,9 +126,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	private static final int IDLE_THRESHOLD = 1000;
 
 	// ======================== Key Bindings ========================
-	static int keyCodeLeft;
-	static int keyCodeDown;
 	static int keyCodeUp;
+	static int keyCodeDown;
+	static int keyCodeLeft;
 	static int keyCodeRight;
 	static int keyCodeFire;
 
@@ -335,9 +335,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			savedLevelB = -1;
 			levelB = 1;
 
-			keyCodeLeft = 50;
+			keyCodeUp = 50;
 			keyCodeDown = 56;
-			keyCodeUp = 52;
+			keyCodeLeft = 52;
 			keyCodeRight = 54;
 			keyCodeFire = 53;
 
@@ -453,7 +453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				recordStore.addRecord(data, 0, data.length);
 
 				sb = new StringBuffer();
-				sb.append("").append(keyCodeLeft);
+				sb.append("").append(keyCodeUp);
 				data = sb.toString().getBytes();
 				recordStore.addRecord(data, 0, data.length);
 
@@ -463,7 +463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				recordStore.addRecord(data, 0, data.length);
 
 				sb = new StringBuffer();
-				sb.append("").append(keyCodeUp);
+				sb.append("").append(keyCodeLeft);
 				data = sb.toString().getBytes();
 				recordStore.addRecord(data, 0, data.length);
 
@@ -559,7 +559,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 		bytesRead = recordStore.getRecord(47, buffer, 0);
 		data = new String(buffer, 0, bytesRead);
-		keyCodeLeft = (byte) Integer.parseInt(data);
+		keyCodeUp = (byte) Integer.parseInt(data);
 
 		bytesRead = recordStore.getRecord(48, buffer, 0);
 		data = new String(buffer, 0, bytesRead);
@@ -567,7 +567,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 		bytesRead = recordStore.getRecord(49, buffer, 0);
 		data = new String(buffer, 0, bytesRead);
-		keyCodeUp = (byte) Integer.parseInt(data);
+		keyCodeLeft = (byte) Integer.parseInt(data);
 
 		bytesRead = recordStore.getRecord(50, buffer, 0);
 		data = new String(buffer, 0, bytesRead);
@@ -693,13 +693,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 			// Outside the key setup screen, bound keys become game actions
 			if (state != 10) {
-				if (keyCode == keyCodeUp) {
+				if (keyCode == keyCodeLeft) {
 					keyCode = 2;
 				} else if (keyCode == keyCodeRight) {
 					keyCode = 5;
 				} else if (keyCode == keyCodeFire) {
 					keyCode = 8;
-				} else if (keyCode == keyCodeLeft) {
+				} else if (keyCode == keyCodeUp) {
 					keyCode = 1;
 				} else if (keyCode == keyCodeDown) {
 					keyCode = 6;
@@ -2787,11 +2787,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 					if (key != -10000) {
 						switch (menuIndex) {
 							case 0:
-								keyCodeLeft = key;
+								keyCodeUp = key;
 								break;
 
 							case 1:
-								if (keyCodeLeft != key) {
+								if (keyCodeUp != key) {
 									keyCodeDown = key;
 									break;
 								}
@@ -2799,15 +2799,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 								break;
 
 							case 2:
-								if (keyCodeLeft != key && keyCodeDown != key) {
-									keyCodeUp = key;
+								if (keyCodeUp != key && keyCodeDown != key) {
+									keyCodeLeft = key;
 									break;
 								}
 								key = -10000;
 								break;
 
 							case 3:
-								if (keyCodeLeft != key && keyCodeDown != key && keyCodeUp != key) {
+								if (keyCodeUp != key && keyCodeDown != key && keyCodeLeft != key) {
 									keyCodeRight = key;
 									break;
 								}
@@ -2815,7 +2815,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 								break;
 
 							case 4:
-								if (keyCodeLeft != key && keyCodeDown != key && keyCodeUp != key && keyCodeRight != key) {
+								if (keyCodeUp != key && keyCodeDown != key && keyCodeLeft != key && keyCodeRight != key) {
 									keyCodeFire = key;
 									break;
 								}

@@ -22,9 +22,9 @@ public class DefineKeysTest extends GameDriver {
 		press('9');
 		press('0');
 		waitForState(9, 3000);
-		assertEquals('1', GameCanvas.keyCodeLeft);
+		assertEquals('1', GameCanvas.keyCodeUp);
 		assertEquals('3', GameCanvas.keyCodeDown);
-		assertEquals('7', GameCanvas.keyCodeUp);
+		assertEquals('7', GameCanvas.keyCodeLeft);
 		assertEquals('9', GameCanvas.keyCodeRight);
 		assertEquals('0', GameCanvas.keyCodeFire);
 

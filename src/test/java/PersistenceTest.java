@@ -43,9 +43,9 @@ public class PersistenceTest extends GameDriver {
 		assertEquals(0, GameCanvas.savedLevelB);
 		assertEquals(1, GameCanvas.levelB);
 		assertEquals(-1, GameCanvas.savedLevelA);
-		assertEquals('1', GameCanvas.keyCodeLeft);
+		assertEquals('1', GameCanvas.keyCodeUp);
 		assertEquals('3', GameCanvas.keyCodeDown);
-		assertEquals('7', GameCanvas.keyCodeUp);
+		assertEquals('7', GameCanvas.keyCodeLeft);
 		assertEquals('9', GameCanvas.keyCodeRight);
 		assertEquals('0', GameCanvas.keyCodeFire);
 	}
