@@ -103,11 +103,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	static short progressStep = -1;
 	static short progressWidth = -1;
 
-	// ======================== Bottom Labels ========================
-	static String titleText = null;
-	static String subtitleText = null;
-	static String creditsText = null;
-	static byte creditsWidth = 0;
+	// ======================== Soft Key Labels ========================
+	static String pauseLabel = null;
+	static String selectLabel = null;
+	static String backLabel = null;
+	static byte backLabelWidth = 0;
 	static byte fontHeight = -1;
 
 	// ======================== Screen Geometry ========================
@@ -1082,51 +1082,51 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		g.fillRect(0, screenHeight - y, screenWidth, y);
 	}
 
-	/** Draws the title string at the bottom edge of the play frame. */
-	static final void drawTitle(Graphics g) {
+	/** Draws the pause label over the left soft key in play. */
+	static final void drawPauseLabel(Graphics g) {
 		try {
 			int frameBottomY = screenHeight - ((screenHeight - 208) >> 1);
 			byte len = 0;
 
-			if (titleText == null) {
-				titleText = new String(EncodedStrings.encodedQuaternary, "UTF-8");
-				len = (byte) measureText(titleText, 4);
+			if (pauseLabel == null) {
+				pauseLabel = new String(EncodedStrings.encodedQuaternary, "UTF-8");
+				len = (byte) measureText(pauseLabel, 4);
 			}
 
-			drawText(g, titleText, 1, frameBottomY - 2, 2, -1);
+			drawText(g, pauseLabel, 1, frameBottomY - 2, 2, -1);
 		} catch (Exception e) {
 		}
 	}
 
-	/** Draws the left label at the bottom edge of the play frame. */
-	static final void drawSubtitle(Graphics g) {
+	/** Draws the select label over the left soft key. */
+	static final void drawSelectLabel(Graphics g) {
 		try {
 			int frameBottomY = screenHeight - ((screenHeight - 208) >> 1);
 			byte len = 0;
 
 			g.setColor(0);
-			if (subtitleText == null) {
-				subtitleText = new String(EncodedStrings.encodedTable[0], "UTF-8");
-				len = (byte) measureText(subtitleText, 4);
+			if (selectLabel == null) {
+				selectLabel = new String(EncodedStrings.encodedTable[0], "UTF-8");
+				len = (byte) measureText(selectLabel, 4);
 			}
 
-			drawText(g, subtitleText, 1, frameBottomY - 2, 2, -1);
+			drawText(g, selectLabel, 1, frameBottomY - 2, 2, -1);
 		} catch (Exception e) {
 		}
 	}
 
-	/** Draws the right-aligned label at the bottom edge of the play frame. */
-	static final void drawCredits(Graphics g) {
+	/** Draws the back label over the right soft key. */
+	static final void drawBackLabel(Graphics g) {
 		try {
 			int frameBottomY = screenHeight - ((screenHeight - 208) >> 1);
 
 			g.setColor(0);
-			if (creditsText == null) {
-				creditsText = new String(EncodedStrings.encodedTable[1], "UTF-8");
-				creditsWidth = (byte) measureText(creditsText, 4);
+			if (backLabel == null) {
+				backLabel = new String(EncodedStrings.encodedTable[1], "UTF-8");
+				backLabelWidth = (byte) measureText(backLabel, 4);
 			}
 
-			drawText(g, creditsText, (screenWidth - creditsWidth) - 3, frameBottomY - 2, 2, -1);
+			drawText(g, backLabel, (screenWidth - backLabelWidth) - 3, frameBottomY - 2, 2, -1);
 		} catch (Exception e) {
 		}
 	}
@@ -1198,7 +1198,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					g.setClip(0, 0, screenWidth, screenHeight);
 					drawFrame(g, offsetX, offsetY);
-					drawTitle(g);
+					drawPauseLabel(g);
 
 					// Remaining lives as hearts
 					if (hero.health > 0) {
@@ -1238,22 +1238,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 					switch (state) {
 						case 0:
 							if (stateTimer > 7) {
-								drawSubtitle(g);
+								drawSelectLabel(g);
 							}
 							return;
 						case 11:
 							return;
 						case 15:
 							if (stateTimer > 4) {
-								drawSubtitle(g);
+								drawSelectLabel(g);
 							}
 							return;
 						case 16:
-							drawSubtitle(g);
+							drawSelectLabel(g);
 							return;
 						default:
-							drawSubtitle(g);
-							drawCredits(g);
+							drawSelectLabel(g);
+							drawBackLabel(g);
 							return;
 					}
 			}
