@@ -50,7 +50,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 	// ======================== Rendering State ========================
 	static Point cameraPoint;
-	static Point cameraTarget;
+	static Point previousCameraPoint;
 	static Graphics backGraphics = null;
 	static Image backImage;
 	static Graphics bufferGraphics = null;
@@ -86,7 +86,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	static TileMap level;
 	static Enemy[] sprites;
 	static Enemy hero;
-	static Enemy bonusSprite;
+	static Enemy boss;
 	static Point goalPoint;
 	static short elapsedTime;
 	static short score;
@@ -270,16 +270,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 	/**
 	 * Sets the camera position, clamping to map boundaries.
-	 * Saves the previous position to {@link #cameraTarget}.
+	 * Saves the previous position to {@link #previousCameraPoint}.
 	 */
 	static final void setCamera(int x, int y) {
-		cameraTarget.copyFrom(cameraPoint);
+		previousCameraPoint.copyFrom(cameraPoint);
 		cameraPoint.setPosition(x, y);
 
 		if (x < level.halfWidth) cameraPoint.x = level.halfWidth;
 		if (y < level.halfHeight) cameraPoint.y = level.halfHeight;
-		if (x > level.originX) cameraPoint.x = level.originX;
-		if (y > level.originY) cameraPoint.y = level.originY;
+		if (x > level.cameraMaxX) cameraPoint.x = level.cameraMaxX;
+		if (y > level.cameraMaxY) cameraPoint.y = level.cameraMaxY;
 	}
 
 	/** Converts a world-space {@link Point} to screen-space by applying the camera offset. */
@@ -1186,7 +1186,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 						return;
 					}
 
-					if (bonusSprite == null) {
+					if (boss == null) {
 						sprites[sprites.length - 2].draw(g);
 					}
 
@@ -1470,7 +1470,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				spriteFrameCounts = new byte[14][];
 				frameData = new byte[14][][][];
 				frameOffsets = new int[14][][][];
-				bonusSprite = null;
+				boss = null;
 
 				enemyCount = readInt(resourceStream);
 				sprites = new Enemy[enemyCount + 2];
@@ -1494,7 +1494,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 				hero = sprites[spriteCount];
 				cameraPoint = new Point(sprites[spriteCount].position);
-				cameraTarget = new Point(cameraPoint);
+				previousCameraPoint = new Point(cameraPoint);
 				setCamera(cameraPoint.x, cameraPoint.y);
 				setCamera(cameraPoint.x, cameraPoint.y);
 				++spriteCount;
@@ -1764,7 +1764,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					while (sprites[spriteCount].tryMove((byte) 2, (byte) 1, true, (byte) 4) == 0) { }
 
-					bonusSprite = sprites[spriteCount];
+					boss = sprites[spriteCount];
 					++spriteCount;
 				}
 
@@ -1790,7 +1790,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					while (sprites[spriteCount].tryMove((byte) 2, (byte) 1, true, (byte) 4) == 0) { }
 
-					bonusSprite = sprites[spriteCount];
+					boss = sprites[spriteCount];
 					++spriteCount;
 				}
 
@@ -1940,9 +1940,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			return 0;
 		}
 
-		if (bonusSprite != null) {
-			if (bonusSprite.state == -1) {
-				bonusSprite = null;
+		if (boss != null) {
+			if (boss.state == -1) {
+				boss = null;
 			}
 		} else {
 			if (sprites[sprites.length - 2].state != 0 && goalPoint.distance(hero.position.x, hero.position.y) < 64) {
@@ -3063,7 +3063,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 					}
 				}
 
-				if (bonusSprite == null) {
+				if (boss == null) {
 					sprites[sprites.length - 2].updateAI();
 				}
 

@@ -27,7 +27,7 @@ final class TileMap
 	byte tileShift;
 	int halfWidth, halfHeight;
 
-	int originX, originY;
+	int cameraMaxX, cameraMaxY;
 
 	byte firstFrame = 1;
 	byte dirty;
@@ -100,18 +100,18 @@ final class TileMap
 		{
 			halfWidth = (GameCanvas.screenWidth >> 1);
 			halfHeight = (GameCanvas.screenHeight >> 1);
-			originX = width * tileSize - halfWidth;
-			originY = height * tileSize - halfHeight;
+			cameraMaxX = width * tileSize - halfWidth;
+			cameraMaxY = height * tileSize - halfHeight;
 		}
 		else
 		{
-			System.out.println("cGame.gWidthScreen=" + GameCanvas.screenWidth);
-			System.out.println("cGame.gHeightScreen=" + GameCanvas.screenHeight);
+			System.out.println("GameCanvas.screenWidth=" + GameCanvas.screenWidth);
+			System.out.println("GameCanvas.screenHeight=" + GameCanvas.screenHeight);
 
 			halfWidth = -1;
 			halfHeight = -1;
-			originX = width * tileSize;
-			originY = height * tileSize;
+			cameraMaxX = width * tileSize;
+			cameraMaxY = height * tileSize;
 		}
 
 		blockMap = new byte[width][height];
@@ -279,9 +279,9 @@ final class TileMap
 		// what tile are we on?
 		Point tp = toTile(new Point((GameCanvas.cameraPoint.x), (GameCanvas.cameraPoint.y)));
 
-		// how far the camera is moving towards its target
-		int x = (GameCanvas.cameraTarget.x - GameCanvas.cameraPoint.x);
-		int y = (GameCanvas.cameraTarget.y - GameCanvas.cameraPoint.y);
+		// how far the picture shifts as the camera moves
+		int x = (GameCanvas.previousCameraPoint.x - GameCanvas.cameraPoint.x);
+		int y = (GameCanvas.previousCameraPoint.y - GameCanvas.cameraPoint.y);
 
 		GameCanvas.bufferGraphics.drawImage(GameCanvas.backImage, 0, 0, 0);
 		GameCanvas.backGraphics.drawImage(GameCanvas.bufferImage, x, y, 0);

@@ -14,7 +14,7 @@ public class GameEndTest extends GameDriver {
 		press(FIRE);
 		beginPlay();
 		assertEquals(10, GameCanvas.levelIndex);
-		Enemy boss = GameCanvas.bonusSprite;
+		Enemy boss = GameCanvas.boss;
 		assertEquals(7, boss.kind);
 		// the hero's blows, all at once while the giant rests
 		waitFor("the giant to fall", () -> {

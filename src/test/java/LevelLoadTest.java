@@ -29,7 +29,7 @@ public class LevelLoadTest extends GameDriver {
 				assertEquals(13, GameCanvas.sprites[GameCanvas.sprites.length - 1].kind);
 				assertEquals(13, GameCanvas.sprites[GameCanvas.sprites.length - 2].kind);
 				if (n == 5 || n == 10)
-					assertEquals(n == 5 ? 6 : 7, GameCanvas.bonusSprite.kind);
+					assertEquals(n == 5 ? 6 : 7, GameCanvas.boss.kind);
 			}
 		}
 		for (int kind = 0; kind <= 13; kind++)
