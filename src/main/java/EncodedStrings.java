@@ -1,37 +1,37 @@
 /**
  * The game's text table: every text it shows, as UTF-8 bytes.
- * encodedSections is indexed by the game state that loads it.
+ * screens holds the texts of each screen, indexed by the game state that loads them.
  */
 final class EncodedStrings
 {
 	// records: a level not played yet
-	static final byte[] encodedPrimary = "Not played yet".getBytes();
+	static final byte[] notPlayedYet = "Not played yet".getBytes();
 
 	// loading label
-	static final byte[] encodedSecondary = "Loading".getBytes();
+	static final byte[] loading = "Loading".getBytes();
 
 	// farewell on quitting
-	static final byte[] encodedTertiary = "Fair winds, sailor!".getBytes();
+	static final byte[] farewell = "Fair winds, sailor!".getBytes();
 
 	// left soft key in play
-	static final byte[] encodedQuaternary = "Pause".getBytes();
+	static final byte[] pause = "Pause".getBytes();
 
 	// left and right soft keys
-	static final byte[][] encodedTable = bytes(new String[] {"Select", "Back"});
+	static final byte[][] softKeys = bytes(new String[] {"Select", "Back"});
 
 	// level names
-	static final byte[][] encodedMessages = bytes(new String[] {"The Harbour", "The Docks", "Whale Island", "The Cliffs",
+	static final byte[][] levelNames = bytes(new String[] {"The Harbour", "The Docks", "Whale Island", "The Cliffs",
 			"Roc's Nest", "Sunken Ruins", "Serpent Caves", "The Old Tower", "Tower Roof", "Giant's Hall"});
 
 	// level descriptions
-	static final byte[][] encodedLabels = bytes(new String[] {"Find your ship at the end of the quay.",
+	static final byte[][] levelDescriptions = bytes(new String[] {"Find your ship at the end of the quay.",
 			"Cross the docks and dodge the guards.", "The island moves. Keep to your feet.",
 			"Climb the cliffs to the high path.", "The great bird guards its nest. Beat it.",
 			"Old stones hide traps. Step with care.", "Snakes lurk in the dark caves.",
 			"Climb the tower, floor by floor.", "Wind and spikes on the rooftops.",
 			"The giant waits. Win back the treasure."});
 
-	static final byte[][][] encodedSections = {
+	static final byte[][][] screens = {
 			// 0 sound prompt
 			bytes(new String[] {"Sound?", "Yes", "No"}),
 			// 1 main menu

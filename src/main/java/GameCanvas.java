@@ -745,8 +745,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		Vector result = new Vector();
 		String line = null;
 
-		for (int i = 0; i < EncodedStrings.encodedSections[stateIndex].length; i++) {
-			line = new String(EncodedStrings.encodedSections[stateIndex][i], "UTF-8");
+		for (int i = 0; i < EncodedStrings.screens[stateIndex].length; i++) {
+			line = new String(EncodedStrings.screens[stateIndex][i], "UTF-8");
 			result.addElement(line);
 		}
 
@@ -1089,7 +1089,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			byte len = 0;
 
 			if (pauseLabel == null) {
-				pauseLabel = new String(EncodedStrings.encodedQuaternary, "UTF-8");
+				pauseLabel = new String(EncodedStrings.pause, "UTF-8");
 				len = (byte) measureText(pauseLabel, 4);
 			}
 
@@ -1106,7 +1106,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 			g.setColor(0);
 			if (selectLabel == null) {
-				selectLabel = new String(EncodedStrings.encodedTable[0], "UTF-8");
+				selectLabel = new String(EncodedStrings.softKeys[0], "UTF-8");
 				len = (byte) measureText(selectLabel, 4);
 			}
 
@@ -1122,7 +1122,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 			g.setColor(0);
 			if (backLabel == null) {
-				backLabel = new String(EncodedStrings.encodedTable[1], "UTF-8");
+				backLabel = new String(EncodedStrings.softKeys[1], "UTF-8");
 				backLabelWidth = (byte) measureText(backLabel, 4);
 			}
 
@@ -1370,9 +1370,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 		if (state == 0 && stateTimer == 1) {
 			g.setColor(COLOR_WHITE);
-			g.drawString(new String(EncodedStrings.encodedSecondary, "UTF-8"), (screenWidth / 2) - 20, screenHeight - 40, 20);
+			g.drawString(new String(EncodedStrings.loading, "UTF-8"), (screenWidth / 2) - 20, screenHeight - 40, 20);
 		} else {
-			drawText(g, new String(EncodedStrings.encodedSecondary, "UTF-8"), screenWidth / 2, screenHeight - 40, 0, 1);
+			drawText(g, new String(EncodedStrings.loading, "UTF-8"), screenWidth / 2, screenHeight - 40, 0, 1);
 		}
 
 		g.setColor(COLOR_PANEL);
@@ -2506,7 +2506,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 					}
 
 					drawMenuBar(g, (String) menuLabels.elementAt(0), screenWidth / 2, (screenHeight / 10) + 3, 0, 1, true);
-					drawText(g, new String(EncodedStrings.encodedMessages[menuIndex], "UTF-8"), 2, 4 * (screenHeight / 10), 0, -1);
+					drawText(g, new String(EncodedStrings.levelNames[menuIndex], "UTF-8"), 2, 4 * (screenHeight / 10), 0, -1);
 
 					if (menuIndex == 0) {
 						drawSprite(g, 2, screenWidth - 36, (4 * (screenHeight / 10)) - 16, 0);
@@ -2516,22 +2516,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					if (!options[1]) {
 						if (bestScores[menuIndex] != -1) {
-							drawWrappedText(g, new String(EncodedStrings.encodedLabels[menuIndex], "UTF-8"), 20, 5 * (screenHeight / 10), screenWidth, 2, 1);
+							drawWrappedText(g, new String(EncodedStrings.levelDescriptions[menuIndex], "UTF-8"), 20, 5 * (screenHeight / 10), screenWidth, 2, 1);
 							drawText(g, new StringBuffer().append((String) menuLabels.elementAt(1)).append(" ").append(bestScores[menuIndex]).toString(), screenWidth / 2, (8 * (screenHeight / 10)) + 4, 0, 1);
 							drawText(g, new StringBuffer().append((String) menuLabels.elementAt(2)).append(" ").append(bestTimes[menuIndex]).toString(), screenWidth / 2, (9 * (screenHeight / 10)) + 4, 0, 1);
 							return;
 						}
-						drawText(g, new String(EncodedStrings.encodedPrimary, "UTF-8"), screenWidth / 2, 6 * (screenHeight / 10), 0, 1);
+						drawText(g, new String(EncodedStrings.notPlayedYet, "UTF-8"), screenWidth / 2, 6 * (screenHeight / 10), 0, 1);
 						return;
 					}
 
 					if (bestScoresHard[menuIndex] != -1) {
-						drawWrappedText(g, new String(EncodedStrings.encodedLabels[menuIndex], "UTF-8"), 20, 5 * (screenHeight / 10), screenWidth, 2, 1);
+						drawWrappedText(g, new String(EncodedStrings.levelDescriptions[menuIndex], "UTF-8"), 20, 5 * (screenHeight / 10), screenWidth, 2, 1);
 						drawText(g, new StringBuffer().append((String) menuLabels.elementAt(1)).append(" ").append(bestScoresHard[menuIndex]).toString(), screenWidth / 2, (8 * (screenHeight / 10)) + 4, 0, 1);
 						drawText(g, new StringBuffer().append((String) menuLabels.elementAt(2)).append(" ").append(bestTimesHard[menuIndex]).toString(), screenWidth / 2, (9 * (screenHeight / 10)) + 4, 0, 1);
 						return;
 					}
-					drawText(g, new String(EncodedStrings.encodedPrimary, "UTF-8"), screenWidth / 2, 6 * (screenHeight / 10), 0, 1);
+					drawText(g, new String(EncodedStrings.notPlayedYet, "UTF-8"), screenWidth / 2, 6 * (screenHeight / 10), 0, 1);
 					return;
 				}
 				break;
@@ -2868,7 +2868,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 						if (levelTexts == null) {
 							levelTexts = loadStrings(state);
 						}
-						levelName = new String(EncodedStrings.encodedMessages[levelIndex - 1], "UTF-8");
+						levelName = new String(EncodedStrings.levelNames[levelIndex - 1], "UTF-8");
 						break;
 					case 3:
 						switch (levelIndex) {
@@ -3036,7 +3036,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 							drawFrame(g, offsetX, offsetY);
 							g.setColor(COLOR_PANEL);
 							drawSprite(g, 27, 0, 1 * (screenHeight / 10), 0);
-							drawWrappedText(g, new String(EncodedStrings.encodedLabels[levelIndex - 1], "UTF-8"), 20, 2 * (screenHeight / 10), screenWidth, 2, 1);
+							drawWrappedText(g, new String(EncodedStrings.levelDescriptions[levelIndex - 1], "UTF-8"), 20, 2 * (screenHeight / 10), screenWidth, 2, 1);
 							break;
 						default:
 							break;
@@ -3462,7 +3462,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					if (state == -1) {
 						drawBackground(g);
-						drawText(g, new String(EncodedStrings.encodedTertiary, "UTF-8"), screenWidth / 2, screenHeight - 40, 0, 1);
+						drawText(g, new String(EncodedStrings.farewell, "UTF-8"), screenWidth / 2, screenHeight - 40, 0, 1);
 						return;
 					}
 
