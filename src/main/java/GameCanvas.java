@@ -39,10 +39,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	static byte scoreCountHard;
 
 	// ======================== Level Progress ========================
-	static byte savedLevelA;
-	static byte levelA;
-	static byte savedLevelB;
-	static byte levelB;
+	static byte savedLevel;
+	static byte reachedLevel;
+	static byte savedLevelHard;
+	static byte reachedLevelHard;
 	static byte pendingLevel;
 
 	// ======================== Resource Pool ========================
@@ -330,10 +330,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				bestTimesHard[i] = 999;
 			}
 
-			savedLevelA = -1;
-			levelA = 1;
-			savedLevelB = -1;
-			levelB = 1;
+			savedLevel = -1;
+			reachedLevel = 1;
+			savedLevelHard = -1;
+			reachedLevelHard = 1;
 
 			keyCodeUp = 50;
 			keyCodeDown = 56;
@@ -433,22 +433,22 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 			case 4: // level progress, key bindings and flags
 				StringBuffer sb = new StringBuffer();
-				sb.append("").append(savedLevelA);
+				sb.append("").append(savedLevel);
 				byte[] data = sb.toString().getBytes();
 				recordStore.addRecord(data, 0, data.length);
 
 				sb = new StringBuffer();
-				sb.append("").append(levelA);
+				sb.append("").append(reachedLevel);
 				data = sb.toString().getBytes();
 				recordStore.addRecord(data, 0, data.length);
 
 				sb = new StringBuffer();
-				sb.append("").append(savedLevelB);
+				sb.append("").append(savedLevelHard);
 				data = sb.toString().getBytes();
 				recordStore.addRecord(data, 0, data.length);
 
 				sb = new StringBuffer();
-				sb.append("").append(levelB);
+				sb.append("").append(reachedLevelHard);
 				data = sb.toString().getBytes();
 				recordStore.addRecord(data, 0, data.length);
 
@@ -543,19 +543,19 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 		bytesRead = recordStore.getRecord(43, buffer, 0);
 		String data = new String(buffer, 0, bytesRead);
-		savedLevelA = (byte) Integer.parseInt(data);
+		savedLevel = (byte) Integer.parseInt(data);
 
 		bytesRead = recordStore.getRecord(44, buffer, 0);
 		data = new String(buffer, 0, bytesRead);
-		levelA = (byte) Integer.parseInt(data);
+		reachedLevel = (byte) Integer.parseInt(data);
 
 		bytesRead = recordStore.getRecord(45, buffer, 0);
 		data = new String(buffer, 0, bytesRead);
-		savedLevelB = (byte) Integer.parseInt(data);
+		savedLevelHard = (byte) Integer.parseInt(data);
 
 		bytesRead = recordStore.getRecord(46, buffer, 0);
 		data = new String(buffer, 0, bytesRead);
-		levelB = (byte) Integer.parseInt(data);
+		reachedLevelHard = (byte) Integer.parseInt(data);
 
 		bytesRead = recordStore.getRecord(47, buffer, 0);
 		data = new String(buffer, 0, bytesRead);
@@ -2190,14 +2190,14 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 								case 0:
 									selectedMode = 1;
 									if (!options[1]) {
-										if (savedLevelA != -1) {
+										if (savedLevel != -1) {
 											setState((byte) 3);
 											return;
 										}
 										setState((byte) 4);
 										return;
 									}
-									if (savedLevelB != -1) {
+									if (savedLevelHard != -1) {
 										setState((byte) 3);
 										return;
 									}
@@ -2262,29 +2262,29 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 							if (menuIndex == 0) {
 								if (!options[1]) {
 									scoreCount = 0;
-									savedLevelA = -1;
-									levelA = 1;
+									savedLevel = -1;
+									reachedLevel = 1;
 								} else {
 									scoreCountHard = 0;
-									savedLevelB = -1;
-									levelB = 1;
+									savedLevelHard = -1;
+									reachedLevelHard = 1;
 								}
 								setState((byte) 4);
 								return;
 							}
 
 							if (!options[1]) {
-								pendingLevel = savedLevelA;
-								if (levelA > 10) {
-									levelA = 10;
+								pendingLevel = savedLevel;
+								if (reachedLevel > 10) {
+									reachedLevel = 10;
 								}
-								levelIndex = levelA;
+								levelIndex = reachedLevel;
 							} else {
-								pendingLevel = savedLevelB;
-								if (levelB > 10) {
-									levelB = 10;
+								pendingLevel = savedLevelHard;
+								if (reachedLevelHard > 10) {
+									reachedLevelHard = 10;
 								}
-								levelIndex = levelB;
+								levelIndex = reachedLevelHard;
 							}
 							setState((byte) 11);
 							return;
@@ -2386,13 +2386,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 							pendingLevel = menuIndex;
 							if (selectedMode == 1) {
 								if (!options[1]) {
-									savedLevelA = pendingLevel;
-									levelA = 1;
-									levelIndex = levelA;
+									savedLevel = pendingLevel;
+									reachedLevel = 1;
+									levelIndex = reachedLevel;
 								} else {
-									savedLevelB = pendingLevel;
-									levelB = 1;
-									levelIndex = levelB;
+									savedLevelHard = pendingLevel;
+									reachedLevelHard = 1;
+									levelIndex = reachedLevelHard;
 								}
 							}
 							setState((byte) 11);
@@ -3236,13 +3236,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 							case 8:
 								playSfx(2, 1);
 								if (!options[1]) {
-									savedLevelA = pendingLevel;
+									savedLevel = pendingLevel;
 									levelIndex++;
-									levelA = levelIndex;
+									reachedLevel = levelIndex;
 								} else {
-									savedLevelB = pendingLevel;
+									savedLevelHard = pendingLevel;
 									levelIndex++;
-									levelB = levelIndex;
+									reachedLevelHard = levelIndex;
 								}
 
 								if (levelIndex > 10) {

@@ -8,8 +8,8 @@ public class GameEndTest extends GameDriver {
 	public void finishingLevelTenShowsTheEndingAndTheAboutPages() {
 		startToMenu();
 		// a saved game that has reached level 10
-		GameCanvas.savedLevelA = 0;
-		GameCanvas.levelA = 10;
+		GameCanvas.savedLevel = 0;
+		GameCanvas.reachedLevel = 10;
 		toSavedGamePrompt();
 		press(FIRE);
 		beginPlay();
@@ -32,7 +32,7 @@ public class GameEndTest extends GameDriver {
 		press(FIRE);
 		waitFor("the ending", () -> GameCanvas.state == 17 && GameCanvas.stateTimer > 4, 5000);
 		assertEquals("The End", label(0));
-		assertEquals(11, GameCanvas.levelA);
+		assertEquals(11, GameCanvas.reachedLevel);
 		press(FIRE);
 		waitForState(8, 3000);
 		press(FIRE);

@@ -24,8 +24,8 @@ public class HardModeTest extends GameDriver {
 		waitForIntro();
 		assertEquals(2, GameCanvas.hero.health);
 		assertNull("mh1.bin has no heart to pick up", sprite(8));
-		assertEquals(0, GameCanvas.savedLevelB);
-		assertEquals(-1, GameCanvas.savedLevelA);
+		assertEquals(0, GameCanvas.savedLevelHard);
+		assertEquals(-1, GameCanvas.savedLevel);
 
 	}
 }

@@ -34,6 +34,6 @@ public class LevelEndTest extends GameDriver {
 		press(FIRE);
 		waitForIntro();
 		assertEquals(2, GameCanvas.levelIndex);
-		assertEquals(2, GameCanvas.levelA);
+		assertEquals(2, GameCanvas.reachedLevel);
 	}
 }

@@ -40,9 +40,9 @@ public class PersistenceTest extends GameDriver {
 		assertTrue(GameCanvas.options[0]);
 		assertTrue(GameCanvas.options[1]);
 		assertEquals(777, GameCanvas.bestScoresHard[2]);
-		assertEquals(0, GameCanvas.savedLevelB);
-		assertEquals(1, GameCanvas.levelB);
-		assertEquals(-1, GameCanvas.savedLevelA);
+		assertEquals(0, GameCanvas.savedLevelHard);
+		assertEquals(1, GameCanvas.reachedLevelHard);
+		assertEquals(-1, GameCanvas.savedLevel);
 		assertEquals('1', GameCanvas.keyCodeUp);
 		assertEquals('3', GameCanvas.keyCodeDown);
 		assertEquals('7', GameCanvas.keyCodeLeft);

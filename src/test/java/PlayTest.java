@@ -10,7 +10,7 @@ public class PlayTest extends GameDriver {
 		playNewGame();
 		waitForIntro();
 		assertEquals(1, GameCanvas.levelIndex);
-		assertEquals("the game is saved at level 1", 0, GameCanvas.savedLevelA);
+		assertEquals("the game is saved at level 1", 0, GameCanvas.savedLevel);
 
 		beginPlay();
 		hold(SELECT, 200);
@@ -24,6 +24,6 @@ public class PlayTest extends GameDriver {
 		assertEquals(1, GameCanvas.menuIndex);
 		press(FIRE);
 		waitForIntro();
-		assertEquals(GameCanvas.levelA, GameCanvas.levelIndex);
+		assertEquals(GameCanvas.reachedLevel, GameCanvas.levelIndex);
 	}
 }
