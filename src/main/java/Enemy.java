@@ -10,10 +10,10 @@ final class Enemy {
 
     Point position;
     Point size;
-    Point target;
+    Point frameOffset;
     byte health;
     byte damage;
-    byte stunTimer;
+    byte pendingDamage;
 
     int cooldown;
     int range;
@@ -21,7 +21,7 @@ final class Enemy {
     byte step;
     byte tile;
     byte groundOffset;
-    byte offsetX;
+    byte jumpBoost;
     boolean falling;
 
     byte cycle;   // current animation frame
@@ -38,26 +38,26 @@ final class Enemy {
     Point[] patrolPoints;
 
     // projectile
-    Point alert = null;
+    Point projectile = null;
     byte alertFrame;
     boolean flip = false;
 
-    Enemy(byte kind, int x, int y, byte mode, byte maxHealth, byte stepSize, int detectRange, byte offset) {
+    Enemy(byte kind, int x, int y, byte facing, byte maxHealth, byte strength, int detectRange, byte offset) {
         this.kind = kind;
 
         position = new Point(x, y);
         size = new Point();
-        target = new Point();
+        frameOffset = new Point();
 
         health = maxHealth;
-        damage = stepSize;
+        damage = strength;
         range = detectRange;
         tile = offset;
         groundOffset = (byte) (tile - 1);
-        stunTimer = 0;
+        pendingDamage = 0;
         elapsed = 0;
         falling = true;
-        offsetX = 0;
+        jumpBoost = 0;
 
         if (kind == 0) {
             stepPoints = new Point[7];
@@ -69,7 +69,7 @@ final class Enemy {
             stepPoints[5] = new Point(9, tile - 8);
             stepPoints[6] = new Point(9, tile - 8);
 
-            switch (mode) {
+            switch (facing) {
                 case 3:
                     setState((byte) 7);
                     break;
@@ -88,7 +88,7 @@ final class Enemy {
             return;
         }
 
-        switch (mode) {
+        switch (facing) {
             case 3:
                 setState((byte) 1);
                 break;
@@ -109,7 +109,7 @@ final class Enemy {
     final void dispose() {
         position = null;
         size = null;
-        target = null;
+        frameOffset = null;
 
         try {
             for (int i = 0; i < stepPoints.length; i++)
@@ -128,7 +128,7 @@ final class Enemy {
         }
 
         try {
-            alert = null;
+            projectile = null;
         } catch (Exception e) {
         }
 
@@ -185,7 +185,7 @@ final class Enemy {
                         GameCanvas.frameData[kind][state][cycle][0],
                         GameCanvas.frameData[kind][state][cycle][1]);
 
-                target.setPosition(
+                frameOffset.setPosition(
                         GameCanvas.frameOffsets[kind][state][cycle][0],
                         GameCanvas.frameOffsets[kind][state][cycle][1]);
                 return;
@@ -199,7 +199,7 @@ final class Enemy {
                     GameCanvas.frameData[kind][state][cycle][0],
                     GameCanvas.frameData[kind][state][cycle][1]);
 
-            target.setPosition(
+            frameOffset.setPosition(
                     GameCanvas.frameOffsets[kind][state][cycle][0],
                     GameCanvas.frameOffsets[kind][state][cycle][1]);
         }
@@ -438,83 +438,83 @@ final class Enemy {
 
         switch (kind) {
             case 0:
-                GameCanvas.drawImageAt(g, 10, pos, size, target);
+                GameCanvas.drawImageAt(g, 10, pos, size, frameOffset);
                 return;
 
             case 1:
-                GameCanvas.drawImageAt(g, 11, pos, size, target);
-                if (alert != null) {
-                    Point alertPos = GameCanvas.worldToScreen(alert);
+                GameCanvas.drawImageAt(g, 11, pos, size, frameOffset);
+                if (projectile != null) {
+                    Point projectilePos = GameCanvas.worldToScreen(projectile);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(0);
-                    g.fillArc(alertPos.x - 4, alertPos.y - 4, 8, 8, 0, 360);
+                    g.fillArc(projectilePos.x - 4, projectilePos.y - 4, 8, 8, 0, 360);
                     g.setColor(16777215);
-                    g.drawArc(alertPos.x - 4, alertPos.y - 4, 8, 8, 0, 360);
+                    g.drawArc(projectilePos.x - 4, projectilePos.y - 4, 8, 8, 0, 360);
                 }
                 return;
 
             case 2:
-                GameCanvas.drawImageAt(g, 12, pos, size, target);
+                GameCanvas.drawImageAt(g, 12, pos, size, frameOffset);
                 return;
 
             case 3:
-                GameCanvas.drawImageAt(g, 13, pos, size, target);
+                GameCanvas.drawImageAt(g, 13, pos, size, frameOffset);
                 return;
 
             case 4:
-                GameCanvas.drawImageAt(g, 14, pos, size, target);
+                GameCanvas.drawImageAt(g, 14, pos, size, frameOffset);
                 return;
 
             case 5:
-                GameCanvas.drawImageAt(g, 15, pos, size, target);
+                GameCanvas.drawImageAt(g, 15, pos, size, frameOffset);
                 return;
 
             case 6:
-                GameCanvas.drawImageAt(g, 16, pos, size, target);
-                if (alert != null) {
-                    Point alertPos = GameCanvas.worldToScreen(alert);
+                GameCanvas.drawImageAt(g, 16, pos, size, frameOffset);
+                if (projectile != null) {
+                    Point projectilePos = GameCanvas.worldToScreen(projectile);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(0);
-                    g.fillArc(alertPos.x - 4, alertPos.y - 4, 8, 8, 0, 360);
+                    g.fillArc(projectilePos.x - 4, projectilePos.y - 4, 8, 8, 0, 360);
                     g.setColor(16777215);
-                    g.drawArc(alertPos.x - 4, alertPos.y - 4, 8, 8, 0, 360);
+                    g.drawArc(projectilePos.x - 4, projectilePos.y - 4, 8, 8, 0, 360);
                 }
                 return;
 
             case 7:
-                GameCanvas.drawImageAt(g, 17, pos, size, target);
-                if (alert != null) {
-                    Point alertPos = GameCanvas.worldToScreen(alert);
+                GameCanvas.drawImageAt(g, 17, pos, size, frameOffset);
+                if (projectile != null) {
+                    Point projectilePos = GameCanvas.worldToScreen(projectile);
                     g.setClip(0, 0, GameCanvas.screenWidth, GameCanvas.screenHeight);
                     g.setColor(0);
-                    g.fillArc(alertPos.x - 4, alertPos.y - 4, 8, 8, 0, 360);
+                    g.fillArc(projectilePos.x - 4, projectilePos.y - 4, 8, 8, 0, 360);
                     g.setColor(16777215);
-                    g.drawArc(alertPos.x - 4, alertPos.y - 4, 8, 8, 0, 360);
+                    g.drawArc(projectilePos.x - 4, projectilePos.y - 4, 8, 8, 0, 360);
                 }
                 return;
 
             case 8:
-                GameCanvas.drawImageAt(g, 18, pos, size, target);
+                GameCanvas.drawImageAt(g, 18, pos, size, frameOffset);
                 return;
 
             case 9:
-                GameCanvas.drawImageAt(g, 19, pos, size, target);
+                GameCanvas.drawImageAt(g, 19, pos, size, frameOffset);
                 return;
 
             case 10:
-                GameCanvas.drawImageAt(g, 20, pos, size, target);
+                GameCanvas.drawImageAt(g, 20, pos, size, frameOffset);
                 return;
 
             case 11:
-                GameCanvas.drawImageAt(g, 21, pos, size, target);
+                GameCanvas.drawImageAt(g, 21, pos, size, frameOffset);
                 return;
 
             case 12:
-                GameCanvas.drawImageAt(g, 22, pos, size, target);
+                GameCanvas.drawImageAt(g, 22, pos, size, frameOffset);
                 return;
 
             case 13:
-                GameCanvas.drawImageAt(g, 28, pos, size, target);
+                GameCanvas.drawImageAt(g, 28, pos, size, frameOffset);
                 return;
         }
     }
@@ -594,15 +594,15 @@ final class Enemy {
         // Handle invincibility cooldown
         if (cooldown > 0) {
             cooldown -= (int) GameCanvas.frameDelta;
-            stunTimer = 0;
+            pendingDamage = 0;
         }
 
         switch (state) {
             case 0: // standing
             case 1:
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (state == 0)
                         setState((byte) 18);
@@ -681,9 +681,9 @@ final class Enemy {
 
             case 2: // walking
             case 3:
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (state == 2)
                         setState((byte) 18);
@@ -747,9 +747,9 @@ final class Enemy {
 
             case 4: // jumping
             case 5:
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (state == 4)
                         setState((byte) 18);
@@ -762,7 +762,7 @@ final class Enemy {
                 if (state == 4) {
                     int sensor;
 
-                    if ((sensor = tryMove((byte) 4, (byte) (stepPoints[step].x + offsetX), true, (byte) 0)) == 1
+                    if ((sensor = tryMove((byte) 4, (byte) (stepPoints[step].x + jumpBoost), true, (byte) 0)) == 1
                             && ((sensor = GameCanvas.level.getCollision(position.x - 32, position.y - size.y)) == 0
                             || sensor == 6)
                             && ((sensor = GameCanvas.level.getCollision(position.x - 32, position.y - size.y + 32)) == 1)) {
@@ -781,7 +781,7 @@ final class Enemy {
                 } else {
                     int sensor;
 
-                    if ((sensor = tryMove((byte) 3, (byte) (stepPoints[step].x + offsetX), true, (byte) 0)) == 1
+                    if ((sensor = tryMove((byte) 3, (byte) (stepPoints[step].x + jumpBoost), true, (byte) 0)) == 1
                             && ((sensor = GameCanvas.level.getCollision(position.x + 32, position.y - size.y)) == 0
                             || sensor == 6)
                             && ((sensor = GameCanvas.level.getCollision(position.x + 32, position.y - size.y + 32)) == 1)) {
@@ -800,7 +800,7 @@ final class Enemy {
                     }
                 }
 
-                tryMove((byte) 1, (byte) (stepPoints[step].y + offsetX), true, (byte) 5);
+                tryMove((byte) 1, (byte) (stepPoints[step].y + jumpBoost), true, (byte) 5);
 
                 step++;
 
@@ -817,9 +817,9 @@ final class Enemy {
             case 7:
                 step++;
 
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (state == 6)
                         setState((byte) 18);
@@ -831,7 +831,7 @@ final class Enemy {
 
                 if (tryMove((byte) 2, tile, true, (byte) 5) != 0) {
                     if (step > 10)
-                        stunTimer += ((step - 10) / 5) + 1;
+                        pendingDamage += ((step - 10) / 5) + 1;
 
                     if (state == 6)
                         setState((byte) 0);
@@ -842,9 +842,9 @@ final class Enemy {
 
             case 8: // attacking
             case 9:
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (state == 8)
                         setState((byte) 18);
@@ -882,13 +882,13 @@ final class Enemy {
                                 if (sprite.isInsideXY(position.x - (size.x >> 1), position.y - (size.y >> 1))
                                         || sprite.isInsideXY(position.x - (size.x >> 1), position.y - 1)) {
                                     if (sprite.cooldown <= 0)
-                                        sprite.stunTimer = damage;
+                                        sprite.pendingDamage = damage;
                                 }
                             } else {
                                 if (sprite.isInsideXY(position.x + (size.x >> 1), position.y - (size.y >> 1))
                                         || sprite.isInsideXY(position.x + (size.x >> 1), position.y - 1)) {
                                     if (sprite.cooldown <= 0)
-                                        sprite.stunTimer = damage;
+                                        sprite.pendingDamage = damage;
                                 }
                             }
                         }
@@ -918,9 +918,9 @@ final class Enemy {
 
             case 12:
             case 13:
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (state == 12)
                         setState((byte) 18);
@@ -983,9 +983,9 @@ final class Enemy {
 
             case 14:
             case 15:
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (state == 14)
                         setState((byte) 18);
@@ -1036,9 +1036,9 @@ final class Enemy {
                 if (step == 2 && state == 16 && prevState != 17)
                     GameCanvas.level.firstFrame = 1;
 
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
                     setState((byte) 18);
                     return;
                 }
@@ -1164,30 +1164,30 @@ final class Enemy {
         // Cooldown handling
         if (cooldown > 0) {
             cooldown -= (int) GameCanvas.frameDelta;
-            stunTimer = 0;
+            pendingDamage = 0;
         }
 
-        if (alert != null) {
-            alert.move(alertFrame, 16);
+        if (projectile != null) {
+            projectile.move(alertFrame, 16);
 
-            if (GameCanvas.hero.isInside(alert)) {
+            if (GameCanvas.hero.isInside(projectile)) {
                 if (GameCanvas.hero.cooldown <= 0) {
-                    GameCanvas.hero.stunTimer += damage;
-                    alert = null;
+                    GameCanvas.hero.pendingDamage += damage;
+                    projectile = null;
                 }
             } else {
                 byte tileType;
-                if ((tileType = (byte) GameCanvas.level.getCollision(alert.x, alert.y)) != 0 && tileType != 6)
-                    alert = null;
+                if ((tileType = (byte) GameCanvas.level.getCollision(projectile.x, projectile.y)) != 0 && tileType != 6)
+                    projectile = null;
             }
         }
 
         switch (state) {
             case 0: // patrol
             case 1: {
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (GameCanvas.hero.state == 8)
                         setState((byte) 7);
@@ -1242,9 +1242,9 @@ final class Enemy {
 
             case 2: // chase
             case 3: {
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (GameCanvas.hero.state == 8)
                         setState((byte) 7);
@@ -1255,7 +1255,7 @@ final class Enemy {
                 }
 
                 if (kind == 1) {
-                    if (alert == null) {
+                    if (projectile == null) {
                         if (state == 2)
                             setState((byte) 4);
                         else
@@ -1300,9 +1300,9 @@ final class Enemy {
 
             case 4: // attack
             case 5:
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (GameCanvas.hero.state == 8)
                         setState((byte) 7);
@@ -1329,15 +1329,15 @@ final class Enemy {
 
                 switch (kind) {
                     case 1:
-                        if (alert == null && cycle == 1) {
-                            alert = new Point(position.x, position.y - 30);
+                        if (projectile == null && cycle == 1) {
+                            projectile = new Point(position.x, position.y - 30);
 
                             if (state == 4)
                                 alertFrame = 4;
                             else
                                 alertFrame = 3;
 
-                            alert.move(alertFrame, 16);
+                            projectile.move(alertFrame, 16);
                         }
 
                         if (cycleDone == 1) {
@@ -1356,13 +1356,13 @@ final class Enemy {
                                 if (GameCanvas.hero.isInsideXY(position.x - (size.x >> 1), position.y - (size.y >> 1))
                                         || GameCanvas.hero.isInsideXY(position.x - (size.x >> 1), position.y - 3)) {
                                     if (GameCanvas.hero.cooldown <= 0)
-                                        GameCanvas.hero.stunTimer = damage;
+                                        GameCanvas.hero.pendingDamage = damage;
                                 }
                             } else {
                                 if (GameCanvas.hero.isInsideXY(position.x + (size.x >> 1), position.y - (size.y >> 1))
                                         || GameCanvas.hero.isInsideXY(position.x + (size.x >> 1), position.y - 3)) {
                                     if (GameCanvas.hero.cooldown <= 0)
-                                        GameCanvas.hero.stunTimer = damage;
+                                        GameCanvas.hero.pendingDamage = damage;
                                 }
                             }
                         }
@@ -1480,7 +1480,7 @@ final class Enemy {
                     case 11:
                         if (GameCanvas.hero.position.distance(position.x, position.y) <= size.x) {
                             if (GameCanvas.hero.cooldown <= 0)
-                                GameCanvas.hero.stunTimer = damage;
+                                GameCanvas.hero.pendingDamage = damage;
                         }
                         return;
 
@@ -1534,7 +1534,7 @@ final class Enemy {
                     case 10:
                         timer += (int) GameCanvas.frameDelta;
 
-                        GameCanvas.hero.offsetX = 4;
+                        GameCanvas.hero.jumpBoost = 4;
 
                         if (timer < 16000) {
                             position.setPosition(
@@ -1547,12 +1547,12 @@ final class Enemy {
                                     GameCanvas.hero.position.y - ((GameCanvas.hero.size.y >> 1) + size.y));
                         } else {
                             cooldown = 0;
-                            GameCanvas.hero.offsetX = 0;
+                            GameCanvas.hero.jumpBoost = 0;
                             position.move((byte) 1, 32);
                         }
 
                         if (cycleDone == 1) {
-                            GameCanvas.hero.offsetX = 0;
+                            GameCanvas.hero.jumpBoost = 0;
                             state = -1;
                         }
                         return;
@@ -1563,7 +1563,7 @@ final class Enemy {
                     case 12:
                         if (GameCanvas.hero.position.distance(position.x, position.y) <= size.x) {
                             if (GameCanvas.hero.cooldown <= 0)
-                                GameCanvas.hero.stunTimer = damage;
+                                GameCanvas.hero.pendingDamage = damage;
                         }
 
                         if (cycleDone == 1)
@@ -1644,29 +1644,29 @@ final class Enemy {
         // Handle invincibility cooldown
         if (cooldown > 0) {
             cooldown -= (int) GameCanvas.frameDelta;
-            stunTimer = 0;
+            pendingDamage = 0;
         }
 
-        if (alert != null) {
-            alert.move(alertFrame, 16);
+        if (projectile != null) {
+            projectile.move(alertFrame, 16);
 
-            if (GameCanvas.hero.isInside(alert)) {
+            if (GameCanvas.hero.isInside(projectile)) {
                 if (GameCanvas.hero.cooldown <= 0) {
-                    GameCanvas.hero.stunTimer += damage;
-                    alert = null;
+                    GameCanvas.hero.pendingDamage += damage;
+                    projectile = null;
                 }
             } else {
                 byte tileType;
-                if ((tileType = (byte) GameCanvas.level.getCollision(alert.x, alert.y)) != 0 && tileType != 6)
-                    alert = null;
+                if ((tileType = (byte) GameCanvas.level.getCollision(projectile.x, projectile.y)) != 0 && tileType != 6)
+                    projectile = null;
             }
         }
 
         switch (state) {
             case 0: // idle
-                if (stunTimer > 0) {
-                    health -= stunTimer;
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    health -= pendingDamage;
+                    pendingDamage = 0;
 
                     if (GameCanvas.hero.state == 8)
                         setState((byte) 11);
@@ -1686,8 +1686,8 @@ final class Enemy {
 
             case 1: // patrol
             case 2:
-                if (stunTimer > 0) {
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    pendingDamage = 0;
 
                     if (GameCanvas.hero.state == 8)
                         setState((byte) 10);
@@ -1764,8 +1764,8 @@ final class Enemy {
 
             case 3: // charge
             case 4:
-                if (stunTimer > 0) {
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    pendingDamage = 0;
 
                     if (GameCanvas.hero.state == 8)
                         setState((byte) 10);
@@ -1807,8 +1807,8 @@ final class Enemy {
             case 6:
                 step++;
 
-                if (stunTimer > 0) {
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    pendingDamage = 0;
 
                     if (GameCanvas.hero.state == 8)
                         setState((byte) 10);
@@ -1832,13 +1832,13 @@ final class Enemy {
                         if (GameCanvas.hero.isInsideXY(position.x - (size.x >> 1), position.y - (size.y >> 1))
                                 || GameCanvas.hero.isInsideXY(position.x - (size.x >> 1), position.y - 3)) {
                             if (GameCanvas.hero.cooldown <= 0)
-                                GameCanvas.hero.stunTimer = damage;
+                                GameCanvas.hero.pendingDamage = damage;
                         }
                     } else {
                         if (GameCanvas.hero.isInsideXY(position.x + (size.x >> 1), position.y - (size.y >> 1))
                                 || GameCanvas.hero.isInsideXY(position.x + (size.x >> 1), position.y - 3)) {
                             if (GameCanvas.hero.cooldown <= 0)
-                                GameCanvas.hero.stunTimer = damage;
+                                GameCanvas.hero.pendingDamage = damage;
                         }
                     }
                 }
@@ -1849,8 +1849,8 @@ final class Enemy {
 
             case 7: // throw
             case 8:
-                if (stunTimer > 0) {
-                    stunTimer = 0;
+                if (pendingDamage > 0) {
+                    pendingDamage = 0;
 
                     if (GameCanvas.hero.state == 8)
                         setState((byte) 10);
@@ -1860,15 +1860,15 @@ final class Enemy {
                     return;
                 }
 
-                if (alert == null) {
-                    alert = new Point(position.x, position.y - 30);
+                if (projectile == null) {
+                    projectile = new Point(position.x, position.y - 30);
 
                     if (state == 7)
                         alertFrame = 4;
                     else
                         alertFrame = 3;
 
-                    alert.move(alertFrame, 16);
+                    projectile.move(alertFrame, 16);
                 }
 
                 if (cycleDone == 1)

@@ -10,7 +10,7 @@ public class DeathTest extends GameDriver {
 		playNewGame();
 		beginPlay();
 		// a blow worth all the hero's hearts, as an enemy's hit lands
-		GameCanvas.hero.stunTimer = 3;
+		GameCanvas.hero.pendingDamage = 3;
 		waitFor("the hero's death", () -> GameCanvas.state == 14, 10000);
 		assertEquals(0, GameCanvas.checkLevelEnd());
 		assertEquals("Level failed", GameCanvas.levelTexts.elementAt(2));

@@ -20,19 +20,19 @@ public class EnemyRulesTest extends GameDriver {
 		Enemy spikes = sprite(11);
 		hero.position.copyFrom(spikes.position);
 		spikes.updateAI();
-		assertEquals(1, hero.stunTimer);
+		assertEquals(1, hero.pendingDamage);
 		hero.updateAI();
 		assertEquals(2, hero.health);
 		hero.updateAI();
 		assertEquals(5000, hero.cooldown);
 		spikes.updateAI();
-		assertEquals("no harm while the cooldown runs", 0, hero.stunTimer);
+		assertEquals("no harm while the cooldown runs", 0, hero.pendingDamage);
 
 		hero.setState((byte) 1);
 		GameCanvas.frameDelta = 5100;
 		hero.updateAI();
 		spikes.updateAI();
-		assertEquals(1, hero.stunTimer);
+		assertEquals(1, hero.pendingDamage);
 	}
 
 	@Test
@@ -47,14 +47,14 @@ public class EnemyRulesTest extends GameDriver {
 		GameCanvas.frameDelta = 300;
 		hero.advanceFrame(false);
 		hero.updateAI();
-		assertEquals("no blow lands during the enemy's cooldown", 0, foe.stunTimer);
+		assertEquals("no blow lands during the enemy's cooldown", 0, foe.pendingDamage);
 
 		foe.cooldown = 0;
 		hero.position.setPosition(foe.position.x - 20, foe.position.y - 2);
 		hero.setState((byte) 9);
 		hero.advanceFrame(false);
 		hero.updateAI();
-		assertEquals(hero.damage, foe.stunTimer);
+		assertEquals(hero.damage, foe.pendingDamage);
 		GameCanvas.frameDelta = 600;
 		for (int i = 0; i < 50 && foe.state != -1; i++) {
 			foe.advanceFrame(false);

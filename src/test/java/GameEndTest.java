@@ -19,7 +19,7 @@ public class GameEndTest extends GameDriver {
 		// the hero's blows, all at once while the giant rests
 		waitFor("the giant to fall", () -> {
 			if (boss.state == 0)
-				boss.stunTimer = boss.health;
+				boss.pendingDamage = boss.health;
 			return boss.health <= 0;
 		}, 40000);
 		walkRight(60000);
