@@ -168,7 +168,7 @@ final class Enemy {
 
     final void advanceFrame(boolean reset) {
         if (!reset) {
-            elapsed += (int) GameCanvas.frameDelta;
+            elapsed += GameCanvas.frameDelta;
 
             if (elapsed >= frameDelay) {
                 elapsed = 0;
@@ -593,7 +593,7 @@ final class Enemy {
     final void updateWalker() {
         // Handle invincibility cooldown
         if (cooldown > 0) {
-            cooldown -= (int) GameCanvas.frameDelta;
+            cooldown -= GameCanvas.frameDelta;
             pendingDamage = 0;
         }
 
@@ -1043,7 +1043,6 @@ final class Enemy {
                     return;
                 }
 
-                int sensor;
                 switch (GameCanvas.pendingKey) {
                     case -10000:
                         if (state == 17)
@@ -1054,7 +1053,7 @@ final class Enemy {
                         if (state == 16)
                             setState((byte) 17);
 
-                        if ((sensor = tryMove((byte) 1, tile, true, (byte) 3)) == 0)
+                        if (tryMove((byte) 1, tile, true, (byte) 3) == 0)
                             tryMove((byte) 1, tile, true, (byte) 0);
                         break;
 
@@ -1070,7 +1069,7 @@ final class Enemy {
                         if (state == 16)
                             setState((byte) 17);
 
-                        if ((sensor = tryMove((byte) 2, tile, true, (byte) 4)) == 0)
+                        if (tryMove((byte) 2, tile, true, (byte) 4) == 0)
                             setState((byte) 0);
                         break;
                 }
@@ -1102,7 +1101,7 @@ final class Enemy {
                 return;
 
             case 20: // dead
-                cooldown -= (int) GameCanvas.frameDelta;
+                cooldown -= GameCanvas.frameDelta;
 
                 if (Math.abs(cooldown) > 2000)
                     step = -1;
@@ -1163,7 +1162,7 @@ final class Enemy {
     final void updateShooter() {
         // Cooldown handling
         if (cooldown > 0) {
-            cooldown -= (int) GameCanvas.frameDelta;
+            cooldown -= GameCanvas.frameDelta;
             pendingDamage = 0;
         }
 
@@ -1403,7 +1402,7 @@ final class Enemy {
                 return;
 
             case 8: // dead
-                cooldown -= (int) GameCanvas.frameDelta;
+                cooldown -= GameCanvas.frameDelta;
 
                 if (Math.abs(cooldown) > 2000)
                     step = -1;
@@ -1506,7 +1505,7 @@ final class Enemy {
                         return;
 
                     case 9:
-                        timer += (int) GameCanvas.frameDelta;
+                        timer += GameCanvas.frameDelta;
 
                         GameCanvas.hero.cooldown = 5000;
 
@@ -1532,7 +1531,7 @@ final class Enemy {
                         return;
 
                     case 10:
-                        timer += (int) GameCanvas.frameDelta;
+                        timer += GameCanvas.frameDelta;
 
                         GameCanvas.hero.jumpBoost = 4;
 
@@ -1571,7 +1570,7 @@ final class Enemy {
                         return;
 
                     case 13:
-                        timer += (int) GameCanvas.frameDelta;
+                        timer += GameCanvas.frameDelta;
 
                         if (timer > 5000)
                             position.move((byte) 1, 32);
@@ -1643,7 +1642,7 @@ final class Enemy {
     final void updateJumper() {
         // Handle invincibility cooldown
         if (cooldown > 0) {
-            cooldown -= (int) GameCanvas.frameDelta;
+            cooldown -= GameCanvas.frameDelta;
             pendingDamage = 0;
         }
 
@@ -1911,7 +1910,7 @@ final class Enemy {
                 return;
 
             case 13: // dead
-                cooldown -= (int) GameCanvas.frameDelta;
+                cooldown -= GameCanvas.frameDelta;
 
                 if (Math.abs(cooldown) > 2000)
                     step = -1;

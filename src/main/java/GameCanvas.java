@@ -136,14 +136,6 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	private static final int COLOR_PANEL = 0x8C7E74;
 	private static final int COLOR_WHITE = 0xFFFFFF;
 
-	static {
-		byte[] glyphWidths = {6, 5, 6, 5, 5, 4, 6, 5, 4, 5, 6, 4, 6, 5, 5, 7, 5, 7, 5, 6, 6, 5, 6, 6, 6, 6, 6, 5, 5, 4, 4, 4, 4,
-				6, 6, 6, 6, 6, 6, 6, 6, 6, 6, 5, 5, 5, 5, 5, 6};
-		byte[] glyphHeights = {9, 8, 9, 9, 9, 8, 9, 10, 7, 8, 9, 8, 12, 10, 10, 9, 8, 9, 9, 7, 9, 9, 9, 13, 10, 9, 7, 7, 7, 5, 5,
-				5, 5, 7, 8, 7, 8, 7, 7, 8, 7, 7, 8, 5, 7, 7, 7, 5, 8};
-		new String("XX");
-	}
-
 	// ================================================================
 	//  Initialization
 	// ================================================================
@@ -181,8 +173,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		if (offX < 0) offX = 0;
 		if (offY < 0) offY = 0;
 
-		offsetX = 0 + offX;
-		offsetY = 0 + offY;
+		offsetX = offX;
+		offsetY = offY;
 
 		// Create double-buffered graphics
 		backImage = Image.createImage(screenWidth, screenHeight);
@@ -285,10 +277,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	/** Converts a world-space {@link Point} to screen-space by applying the camera offset. */
 	static final Point worldToScreen(Point worldP) {
 		Point screenP = new Point(worldP);
-		int camX = cameraPoint.x;
-		int camY = cameraPoint.y;
-		screenP.x -= camX;
-		screenP.y -= camY;
+		screenP.x -= cameraPoint.x;
+		screenP.y -= cameraPoint.y;
 		screenP.x += (screenWidth >> 1);
 		screenP.y += (screenHeight >> 1);
 		return screenP;
@@ -297,10 +287,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	/** Converts world-space (x, y) to screen-space by applying the camera offset. */
 	static final Point pointToScreen(int wx, int wy) {
 		Point screenP = new Point(wx, wy);
-		int camX = cameraPoint.x;
-		int camY = cameraPoint.y;
-		screenP.x -= camX;
-		screenP.y -= camY;
+		screenP.x -= cameraPoint.x;
+		screenP.y -= cameraPoint.y;
 		screenP.x += (screenWidth >> 1);
 		screenP.y += (screenHeight >> 1);
 		return screenP;
@@ -781,15 +769,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 	/** Draws a text label aligned by alignment (0=right edge at x, 1=centered, other=left edge at x). */
 	static final void drawText(Graphics g, String text, int xPos, int yPos, int letterGap, int alignment) {
-		int drawX = 0;
-		int drawY = 0;
-		int w = 0;
-		int h = 0;
-
 		if (fontHeight == -1) {
 			Font font = Font.getFont(0, 0, 8);
-			byte fontH = (byte) font.getHeight();
-			fontHeight = fontH;
+			fontHeight = (byte) font.getHeight();
 		}
 
 		int textWidth = measureTextSpaced(text, 0);
@@ -826,12 +808,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	/** Draws text centered on screen with word-wrapping within a constrained width; returns the next line's y. */
 	static final int drawWrappedText(Graphics g, String text, int xPos, int yPos, int width, int letterGap, int alignment) {
 		char[] ch = new char[1];
-		int w = 0;
-		int h = 0;
 		String line = "";
 		String prevLine = "";
 		int charsProcessed = 0;
-		int totalHeight = 0;
 		int availableWidth = width - 2;
 		int xPos2 = screenWidth >> 1;
 
@@ -847,8 +826,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				} else {
 					drawText(g, line + ch[0], xPos2, yPos, letterGap, alignment);
 				}
-				totalHeight = yPos + 17;
-				return totalHeight;
+				return yPos + 17;
 			}
 
 			if (ch[0] == ' ') {
@@ -1086,11 +1064,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	static final void drawPauseLabel(Graphics g) {
 		try {
 			int frameBottomY = screenHeight - ((screenHeight - 208) >> 1);
-			byte len = 0;
 
 			if (pauseLabel == null) {
 				pauseLabel = new String(EncodedStrings.pause, "UTF-8");
-				len = (byte) measureText(pauseLabel, 4);
 			}
 
 			drawText(g, pauseLabel, 1, frameBottomY - 2, 2, -1);
@@ -1102,12 +1078,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	static final void drawSelectLabel(Graphics g) {
 		try {
 			int frameBottomY = screenHeight - ((screenHeight - 208) >> 1);
-			byte len = 0;
 
 			g.setColor(0);
 			if (selectLabel == null) {
 				selectLabel = new String(EncodedStrings.softKeys[0], "UTF-8");
-				len = (byte) measureText(selectLabel, 4);
 			}
 
 			drawText(g, selectLabel, 1, frameBottomY - 2, 2, -1);
@@ -1354,10 +1328,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	 * Advances and draws the progress bar with the loading text.
 	 * @param g graphics context
 	 * @param totalSteps number of steps across the bar
-	 * @param noOpA unused parameter
+	 * @param unused unused parameter
 	 * @param clearBackground true to fill the background first
 	 */
-	static final void drawLoading(Graphics g, int totalSteps, int noOpA, boolean clearBackground) throws Exception {
+	static final void drawLoading(Graphics g, int totalSteps, int unused, boolean clearBackground) throws Exception {
 		if ((progressWidth == -1 && progressStep == -1) || progressWidth < 0) {
 			progressValue = 0;
 			progressWidth = (short) (screenWidth - 20);
@@ -1389,10 +1363,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	 */
 	static final short drawMenuBar(Graphics g, String label, int position, int posY, int offset, int alignment, boolean showArrows) {
 		int leftMargin = 0;
-		int rightMargin = 0;
 		int bgColor = COLOR_PANEL;
 		int barWidth = screenWidth;
-		int barHeight = 0;
 
 		g.setClip(0, 0, screenWidth, screenHeight);
 
@@ -2432,12 +2404,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 					String menuItem = (String) menuLabels.elementAt(1);
 					String firstPart = menuItem.substring(0, 7);
 					String secondPart = menuItem.substring(7, menuItem.length());
-					String thirdPart = secondPart.substring(0, secondPart.length());
 
 					drawMenuBar(g, (String) menuLabels.elementAt(0), screenWidth / 2, (screenHeight / 10) + 3, 0, 1, false);
 					drawText(g, firstPart, 10, 4 * (screenHeight / 10), 0, -1);
 					drawSprite(g, 2, screenWidth - 36, (4 * (screenHeight / 10)) - 16, 0);
-					drawWrappedText(g, thirdPart, 20, 6 * (screenHeight / 10), screenWidth, 2, 1);
+					drawWrappedText(g, secondPart, 20, 6 * (screenHeight / 10), screenWidth, 2, 1);
 					return;
 				}
 				break;
@@ -2732,8 +2703,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					if (menuIndex == 0) {
 						int yPos = (5 * screenHeight) / 14;
-						String emptyText = "";
-						short labelY = drawMenuBar(g, emptyText, 10, yPos, 0, 1, false);
+						short labelY = drawMenuBar(g, "", 10, yPos, 0, 1, false);
 
 						drawText(g, (String) menuLabels.elementAt(3), 10, yPos + labelY, menuIndex == 0 ? 0 : 2, -1);
 						drawText(g, (String) menuLabels.elementAt(options[0] ? 1 : 2), screenWidth - 65, yPos + labelY, menuIndex == 0 ? 0 : 2, -1);
@@ -2744,8 +2714,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					if (menuIndex == 1) {
 						int yPos = (7 * screenHeight) / 14;
-						String emptyText = "";
-						short labelY = drawMenuBar(g, emptyText, 10, yPos, 0, 1, false);
+						short labelY = drawMenuBar(g, "", 10, yPos, 0, 1, false);
 
 						drawText(g, (String) menuLabels.elementAt(6), 10, yPos + labelY, menuIndex == 1 ? 0 : 2, -1);
 						drawText(g, (String) menuLabels.elementAt(options[1] ? 5 : 4), screenWidth - 65, yPos + labelY, menuIndex == 1 ? 0 : 2, -1);
@@ -2756,8 +2725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					if (menuIndex == 2) {
 						int yPos = (9 * screenHeight) / 14;
-						String emptyText = "";
-						short labelY = drawMenuBar(g, emptyText, 10, yPos, 0, 1, false);
+						short labelY = drawMenuBar(g, "", 10, yPos, 0, 1, false);
 
 						drawText(g, (String) menuLabels.elementAt(7), 10, yPos + labelY, menuIndex == 2 ? 0 : 2, -1);
 					} else {
@@ -2766,8 +2734,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 					if (menuIndex == 3) {
 						int yPos = (11 * screenHeight) / 14;
-						String emptyText = "";
-						short labelY = drawMenuBar(g, emptyText, 10, yPos, 0, 1, false);
+						short labelY = drawMenuBar(g, "", 10, yPos, 0, 1, false);
 
 						drawText(g, (String) menuLabels.elementAt(8), 10, yPos + labelY, menuIndex == 3 ? 0 : 2, -1);
 						return;

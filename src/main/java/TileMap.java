@@ -210,10 +210,10 @@ final class TileMap
 	 * Tests whether a position inside a tile lies past the diagonal edge
 	 * at the given angle
 	 */
-	final boolean isBeyondEdge(int i, Point p)
+	final boolean isBeyondEdge(int angle, Point p)
 	{
 		int a = 0;
-		switch (i)
+		switch (angle)
 		{
 			case 45:
 				a = -14 * p.x - 14 * p.y + 465;
