@@ -323,11 +323,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			savedLevelHard = -1;
 			reachedLevelHard = 1;
 
-			keyCodeUp = 50;
-			keyCodeDown = 56;
-			keyCodeLeft = 52;
-			keyCodeRight = 54;
-			keyCodeFire = 53;
+			keyCodeUp = KEY_NUM2;
+			keyCodeDown = KEY_NUM8;
+			keyCodeLeft = KEY_NUM4;
+			keyCodeRight = KEY_NUM6;
+			keyCodeFire = KEY_NUM5;
 
 			openRecords();
 			try {
@@ -608,16 +608,16 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	/** Maps a game action to its default keypad code, or -10000 if it has none. */
 	public static final int mapKeyCode(int keyAction) {
 		switch (keyAction) {
-			case 1:
-				return 50;
-			case 2:
-				return 52;
-			case 5:
-				return 54;
-			case 6:
-				return 56;
-			case 8:
-				return 53;
+			case UP:
+				return KEY_NUM2;
+			case LEFT:
+				return KEY_NUM4;
+			case RIGHT:
+				return KEY_NUM6;
+			case DOWN:
+				return KEY_NUM8;
+			case FIRE:
+				return KEY_NUM5;
 			default:
 				return -10000;
 		}
@@ -627,7 +627,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	public final void keyPressed(int keyCode) {
 		try {
 			// Soft keys become -6/-7; other keys are translated through their game action
-			if (keyCode < 35) {
+			if (keyCode < KEY_POUND) {
 				switch (keyCode) {
 					case -22:
 					case 22:
@@ -654,7 +654,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 						break;
 
 					case -4:
-						if (getGameAction(keyCode) == 8) {
+						if (getGameAction(keyCode) == FIRE) {
 							keyCode = -7;
 						} else {
 							int action = getGameAction(keyCode);
@@ -663,7 +663,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 						break;
 
 					case -1:
-						if (getGameAction(keyCode) == 8) {
+						if (getGameAction(keyCode) == FIRE) {
 							keyCode = -6;
 						} else {
 							int action = getGameAction(keyCode);
@@ -682,15 +682,15 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			// Outside the key setup screen, bound keys become game actions
 			if (state != 10) {
 				if (keyCode == keyCodeLeft) {
-					keyCode = 2;
+					keyCode = LEFT;
 				} else if (keyCode == keyCodeRight) {
-					keyCode = 5;
+					keyCode = RIGHT;
 				} else if (keyCode == keyCodeFire) {
-					keyCode = 8;
+					keyCode = FIRE;
 				} else if (keyCode == keyCodeUp) {
-					keyCode = 1;
+					keyCode = UP;
 				} else if (keyCode == keyCodeDown) {
-					keyCode = 6;
+					keyCode = DOWN;
 				}
 			}
 
@@ -797,10 +797,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			g.drawString(text, xPos + 1, yPos, 20);
 			g.drawString(text, xPos, yPos - 1, 20);
 			g.drawString(text, xPos, yPos + 1, 20);
-			g.setColor(16777215);
+			g.setColor(COLOR_WHITE);
 			g.drawString(text, xPos, yPos, 20);
 		} else {
-			g.setColor(16777215);
+			g.setColor(COLOR_WHITE);
 			g.drawString(text, xPos, yPos, 20);
 		}
 	}
@@ -2014,7 +2014,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 							return;
 						case 4:
 							g.setClip(0, 0, screenWidth, screenHeight);
-							g.setColor(16777215);
+							g.setColor(COLOR_WHITE);
 							g.fillRect(0, 0, screenWidth, screenHeight);
 							drawSprite(g, 0, 0, 0, 0);
 							return;
