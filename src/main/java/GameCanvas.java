@@ -68,7 +68,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	// ======================== Audio ========================
 	static Player musicPlayer;
 	static byte currentMusic = -1;
-	static byte musicLooping = 0;
+	static byte levelMusicPlaying = 0;
 
 	// ======================== State Machine ========================
 	static byte state;
@@ -120,10 +120,10 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	private static final int TARGET_FRAME_DELTA = 90;
 	static long frameDelta;
 
-	// ======================== Idle Timer ========================
-	static int idleTimer = 0;
-	static byte idleSeconds = 0;
-	private static final int IDLE_THRESHOLD = 1000;
+	// ======================== Play Clock ========================
+	static int secondTimer = 0;
+	static byte framesThisSecond = 0;
+	private static final int ONE_SECOND = 1000;
 
 	// ======================== Key Bindings ========================
 	static int keyCodeUp;
@@ -228,13 +228,13 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			}
 
 			frameDelta = sleepTime + (frameEnd - frameStart);
-			idleTimer += frameDelta;
+			secondTimer += frameDelta;
 
-			if (idleTimer < IDLE_THRESHOLD) {
-				idleSeconds++;
+			if (secondTimer < ONE_SECOND) {
+				framesThisSecond++;
 			} else {
-				idleTimer = 0;
-				idleSeconds = 0;
+				secondTimer = 0;
+				framesThisSecond = 0;
 
 				// Count seconds spent in gameplay
 				if (state == 13) {
@@ -1265,7 +1265,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				return;
 			}
 
-			if (musicLooping == 1) {
+			if (levelMusicPlaying == 1) {
 				return;
 			}
 
@@ -1280,7 +1280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 			currentMusic = (byte) musicId;
 
 			if (currentMusic == 9 || currentMusic == 10 || currentMusic == 11) {
-				musicLooping = 1;
+				levelMusicPlaying = 1;
 			}
 		} catch (Exception e) {
 		}
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	/** Called by MIDP when the player finishes playback. Clears the hold flag for tracks 9–11. */
 	public final void playerUpdate(Player player, String event, Object eventData) {
 		if (event == PlayerListener.END_OF_MEDIA && (currentMusic == 9 || currentMusic == 10 || currentMusic == 11)) {
-			musicLooping = 0;
+			levelMusicPlaying = 0;
 		}
 	}
 
@@ -1450,8 +1450,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 
 				int heroX = readInt(resourceStream);
 				int heroY = readInt(resourceStream);
-				int heroSpawnX = readInt(resourceStream);
-				int heroSpawnY = readInt(resourceStream);
+				int heroDirX = readInt(resourceStream);
+				int heroDirY = readInt(resourceStream);
 
 				spriteFrameCounts[0] = new byte[21];
 				frameData[0] = new byte[21][10][2];
@@ -1459,9 +1459,9 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				loadSpriteData("/a0.bin", 0, 21);
 
 				if (!options[1]) {
-					sprites[spriteCount] = new Enemy((byte) 0, heroX, heroY, Point.horizontalDirection(new Point(heroX, heroSpawnX), new Point(heroY, heroSpawnY)), (byte) 3, (byte) 3, -1, (byte) 6);
+					sprites[spriteCount] = new Enemy((byte) 0, heroX, heroY, Point.horizontalDirection(new Point(heroX, heroDirX), new Point(heroY, heroDirY)), (byte) 3, (byte) 3, -1, (byte) 6);
 				} else {
-					sprites[spriteCount] = new Enemy((byte) 0, heroX, heroY, Point.horizontalDirection(new Point(heroX, heroSpawnX), new Point(heroY, heroSpawnY)), (byte) 2, (byte) 3, -1, (byte) 6);
+					sprites[spriteCount] = new Enemy((byte) 0, heroX, heroY, Point.horizontalDirection(new Point(heroX, heroDirX), new Point(heroY, heroDirY)), (byte) 2, (byte) 3, -1, (byte) 6);
 				}
 
 				hero = sprites[spriteCount];
@@ -1531,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				break;
 
 			case 3:
-				int resCount = 0;
+				int skippedCount = 0;
 				if ((enemyCount = readInt(resourceStream)) > 0) {
 					spriteFrameCounts[3] = new byte[9];
 					frameData[3] = new byte[9][10][2];
@@ -1583,8 +1583,8 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 				}
 
 				// Skipped entries
-				resCount = readInt(resourceStream);
-				for (int i = 0; i < resCount; i++) {
+				skippedCount = readInt(resourceStream);
+				for (int i = 0; i < skippedCount; i++) {
 					readInt(resourceStream);
 					readInt(resourceStream);
 					readInt(resourceStream);
