@@ -19,7 +19,7 @@ final class Enemy {
     int range;
     boolean active;
     byte step;
-    byte tile;
+    byte speed;
     byte groundOffset;
     byte jumpBoost;
     boolean falling;
@@ -42,7 +42,7 @@ final class Enemy {
     byte alertFrame;
     boolean flip = false;
 
-    Enemy(byte kind, int x, int y, byte facing, byte maxHealth, byte strength, int detectRange, byte offset) {
+    Enemy(byte kind, int x, int y, byte facing, byte maxHealth, byte strength, int detectRange, byte speed) {
         this.kind = kind;
 
         position = new Point(x, y);
@@ -52,8 +52,8 @@ final class Enemy {
         health = maxHealth;
         damage = strength;
         range = detectRange;
-        tile = offset;
-        groundOffset = (byte) (tile - 1);
+        this.speed = speed;
+        groundOffset = (byte) (speed - 1);
         pendingDamage = 0;
         elapsed = 0;
         falling = true;
@@ -61,13 +61,13 @@ final class Enemy {
 
         if (kind == 0) {
             stepPoints = new Point[7];
-            stepPoints[0] = new Point(9, tile + 8);
-            stepPoints[1] = new Point(9, tile + 8);
-            stepPoints[2] = new Point(9, tile + 8);
-            stepPoints[3] = new Point(9, tile);
-            stepPoints[4] = new Point(9, tile - 8);
-            stepPoints[5] = new Point(9, tile - 8);
-            stepPoints[6] = new Point(9, tile - 8);
+            stepPoints[0] = new Point(9, speed + 8);
+            stepPoints[1] = new Point(9, speed + 8);
+            stepPoints[2] = new Point(9, speed + 8);
+            stepPoints[3] = new Point(9, speed);
+            stepPoints[4] = new Point(9, speed - 8);
+            stepPoints[5] = new Point(9, speed - 8);
+            stepPoints[6] = new Point(9, speed - 8);
 
             switch (facing) {
                 case 3:
@@ -344,13 +344,13 @@ final class Enemy {
 
     final void landOnGround(byte checkDir) {
         int sensor;
-        if ((sensor = tryMove((byte) 2, tile, true, checkDir)) == 0) {
+        if ((sensor = tryMove((byte) 2, speed, true, checkDir)) == 0) {
             falling = true;
             return;
         }
 
         if (kind == 0 && state != 10 && state != 11 && state != 20 && state != -1 && sensor == 1) {
-            while (tryMove((byte) 2, (byte) (tile - 1), false, (byte) 5) == 1)
+            while (tryMove((byte) 2, (byte) (speed - 1), false, (byte) 5) == 1)
                 position.move((byte) 1, 1);
         }
 
@@ -622,7 +622,7 @@ final class Enemy {
                     return;
                 }
 
-                if (tryMove((byte) 2, tile, false, (byte) 5) == 0) {
+                if (tryMove((byte) 2, speed, false, (byte) 5) == 0) {
                     if (state == 0)
                         setState((byte) 6);
                     else
@@ -703,7 +703,7 @@ final class Enemy {
                     return;
                 }
 
-                if (tryMove((byte) 2, tile, false, (byte) 5) == 0) {
+                if (tryMove((byte) 2, speed, false, (byte) 5) == 0) {
                     if (state == 2)
                         setState((byte) 6);
                     else
@@ -723,14 +723,14 @@ final class Enemy {
 
                     case 2: // left
                         if (state == 2)
-                            tryMove((byte) 4, tile, true, (byte) 1);
+                            tryMove((byte) 4, speed, true, (byte) 1);
                         else
                             setState((byte) 1);
                         break;
 
                     case 5: // right
                         if (state == 3)
-                            tryMove((byte) 3, tile, true, (byte) 2);
+                            tryMove((byte) 3, speed, true, (byte) 2);
                         else
                             setState((byte) 0);
                         break;
@@ -767,7 +767,7 @@ final class Enemy {
                             || sensor == 6)
                             && ((sensor = GameCanvas.level.getCollision(position.x - 32, position.y - size.y + 32)) == 1)) {
                         destination = new Point(GameCanvas.level.toTile(position.x - 32, position.y - size.y));
-                        destination.setPosition((destination.x + 1) * 32 - 16, (destination.y + 1) * 32 - tile);
+                        destination.setPosition((destination.x + 1) * 32 - 16, (destination.y + 1) * 32 - speed);
                         position.setPosition(destination.x + 16, destination.y + size.y / 2);
                         GameCanvas.level.firstFrame = 1;
                         setState((byte) 10);
@@ -787,7 +787,7 @@ final class Enemy {
                             && ((sensor = GameCanvas.level.getCollision(position.x + 32, position.y - size.y + 32)) == 1)) {
                         // Ledge ahead — climb onto it
                         destination = new Point(GameCanvas.level.toTile(position.x + 32, position.y - size.y));
-                        destination.setPosition(destination.x * 32 + 16, (destination.y + 1) * 32 - tile);
+                        destination.setPosition(destination.x * 32 + 16, (destination.y + 1) * 32 - speed);
                         position.setPosition(destination.x - 16, destination.y + size.y / 2);
                         GameCanvas.level.firstFrame = 1;
                         setState((byte) 11);
@@ -829,7 +829,7 @@ final class Enemy {
                     return;
                 }
 
-                if (tryMove((byte) 2, tile, true, (byte) 5) != 0) {
+                if (tryMove((byte) 2, speed, true, (byte) 5) != 0) {
                     if (step > 10)
                         pendingDamage += ((step - 10) / 5) + 1;
 
@@ -859,9 +859,9 @@ final class Enemy {
 
                     if (step == 1) {
                         if (state == 8)
-                            tryMove((byte) 4, (byte) (tile + 2), true, (byte) 1);
+                            tryMove((byte) 4, (byte) (speed + 2), true, (byte) 1);
                         else
-                            tryMove((byte) 3, (byte) (tile + 2), true, (byte) 2);
+                            tryMove((byte) 3, (byte) (speed + 2), true, (byte) 2);
                     }
 
                     int collision;
@@ -930,7 +930,7 @@ final class Enemy {
                     return;
                 }
 
-                if (tryMove((byte) 2, tile, false, (byte) 5) == 0) {
+                if (tryMove((byte) 2, speed, false, (byte) 5) == 0) {
                     if (state == 12)
                         setState((byte) 6);
                     else
@@ -995,7 +995,7 @@ final class Enemy {
                     return;
                 }
 
-                if (tryMove((byte) 2, tile, false, (byte) 5) == 0) {
+                if (tryMove((byte) 2, speed, false, (byte) 5) == 0) {
                     if (state == 14)
                         setState((byte) 6);
                     else
@@ -1015,14 +1015,14 @@ final class Enemy {
 
                     case 2: // left
                         if (state == 14)
-                            tryMove((byte) 4, tile, true, (byte) 1);
+                            tryMove((byte) 4, speed, true, (byte) 1);
                         else
                             setState((byte) 13);
                         break;
 
                     case 5: // right
                         if (state == 15)
-                            tryMove((byte) 3, tile, true, (byte) 2);
+                            tryMove((byte) 3, speed, true, (byte) 2);
                         else
                             setState((byte) 12);
                         break;
@@ -1053,8 +1053,8 @@ final class Enemy {
                         if (state == 16)
                             setState((byte) 17);
 
-                        if (tryMove((byte) 1, tile, true, (byte) 3) == 0)
-                            tryMove((byte) 1, tile, true, (byte) 0);
+                        if (tryMove((byte) 1, speed, true, (byte) 3) == 0)
+                            tryMove((byte) 1, speed, true, (byte) 0);
                         break;
 
                     case 2: // left
@@ -1069,7 +1069,7 @@ final class Enemy {
                         if (state == 16)
                             setState((byte) 17);
 
-                        if (tryMove((byte) 2, tile, true, (byte) 4) == 0)
+                        if (tryMove((byte) 2, speed, true, (byte) 4) == 0)
                             setState((byte) 0);
                         break;
                 }
@@ -1079,9 +1079,9 @@ final class Enemy {
             case 19:
                 if (step == 0) {
                     if (state == 18)
-                        tryMove((byte) 3, (byte) (2 * tile), true, (byte) 2);
+                        tryMove((byte) 3, (byte) (2 * speed), true, (byte) 2);
                     else
-                        tryMove((byte) 4, (byte) (2 * tile), true, (byte) 1);
+                        tryMove((byte) 4, (byte) (2 * speed), true, (byte) 1);
                 }
 
                 step++;
@@ -1201,15 +1201,15 @@ final class Enemy {
                 switch (direction = Point.horizontalDirection(position, patrolPoint)) {
                     case 3: // right
                         state = 1;
-                        tryMove(direction, tile, true, (byte) 2);
+                        tryMove(direction, speed, true, (byte) 2);
                         break;
                     case 4: // left
                         state = 0;
-                        tryMove(direction, tile, true, (byte) 1);
+                        tryMove(direction, speed, true, (byte) 1);
                         break;
                 }
 
-                if (Math.abs(position.x - patrolPoint.x) < (tile << 1)) {
+                if (Math.abs(position.x - patrolPoint.x) < (speed << 1)) {
                     waypointIndex++;
 
                     if (waypointIndex >= patrolPoints.length)
@@ -1268,11 +1268,11 @@ final class Enemy {
                 switch (direction = Point.horizontalDirection(position, GameCanvas.hero.position)) {
                     case 3: // right
                         state = 3;
-                        tryMove(direction, tile, true, (byte) 2);
+                        tryMove(direction, speed, true, (byte) 2);
                         break;
                     case 4: // left
                         state = 2;
-                        tryMove(direction, tile, true, (byte) 1);
+                        tryMove(direction, speed, true, (byte) 1);
                         break;
                 }
 
@@ -1380,9 +1380,9 @@ final class Enemy {
             case 7:
                 if (step == 0) {
                     if (state == 6)
-                        tryMove((byte) 3, (byte) (tile << 2), true, (byte) 2);
+                        tryMove((byte) 3, (byte) (speed << 2), true, (byte) 2);
                     else
-                        tryMove((byte) 4, (byte) (tile << 2), true, (byte) 1);
+                        tryMove((byte) 4, (byte) (speed << 2), true, (byte) 1);
                 }
 
                 step++;
@@ -1701,15 +1701,15 @@ final class Enemy {
                 switch (direction = Point.horizontalDirection(position, patrolPoint)) {
                     case 3: // right
                         state = 2;
-                        tryMove(direction, tile, true, (byte) 2);
+                        tryMove(direction, speed, true, (byte) 2);
                         break;
                     case 4: // left
                         state = 1;
-                        tryMove(direction, tile, true, (byte) 1);
+                        tryMove(direction, speed, true, (byte) 1);
                         break;
                 }
 
-                if (Math.abs(position.x - patrolPoint.x) < (tile << 1)) {
+                if (Math.abs(position.x - patrolPoint.x) < (speed << 1)) {
                     waypointIndex++;
 
                     if (waypointIndex >= patrolPoints.length)
@@ -1778,11 +1778,11 @@ final class Enemy {
                 switch (faceDir = Point.horizontalDirection(position, destination)) {
                     case 3: // right
                         state = 4;
-                        tryMove(faceDir, (byte) (tile << 1), true, (byte) 2);
+                        tryMove(faceDir, (byte) (speed << 1), true, (byte) 2);
                         break;
                     case 4: // left
                         state = 3;
-                        tryMove(faceDir, (byte) (tile << 1), true, (byte) 1);
+                        tryMove(faceDir, (byte) (speed << 1), true, (byte) 1);
                         break;
                 }
 
@@ -1822,9 +1822,9 @@ final class Enemy {
                         step = -120;
 
                         if (state == 5)
-                            tryMove((byte) 4, (byte) (tile << 1), true, (byte) 6);
+                            tryMove((byte) 4, (byte) (speed << 1), true, (byte) 6);
                         else
-                            tryMove((byte) 3, (byte) (tile << 1), true, (byte) 6);
+                            tryMove((byte) 3, (byte) (speed << 1), true, (byte) 6);
                     }
 
                     if (state == 5) {
@@ -1888,9 +1888,9 @@ final class Enemy {
             case 12:
                 if (step == 0) {
                     if (state == 11)
-                        tryMove((byte) 4, (byte) (tile << 2), true, (byte) 1);
+                        tryMove((byte) 4, (byte) (speed << 2), true, (byte) 1);
                     else
-                        tryMove((byte) 3, (byte) (tile << 2), true, (byte) 2);
+                        tryMove((byte) 3, (byte) (speed << 2), true, (byte) 2);
                 }
 
                 step++;
