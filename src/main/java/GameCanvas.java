@@ -741,11 +741,11 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 		return result;
 	}
 
-	/** Measures text width using the default MIDP font (no character spacing). */
+	/** Measures text width in the small system font (no character spacing). */
 	static final int measureText(String text, int letterGap) {
 		int width = 0;
 		int len = text.length();
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		for (int i = 0; i < len; i++) {
 			width += font.charWidth(text.charAt(i));
@@ -758,7 +758,7 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	static final int measureTextSpaced(String text, int letterGap) {
 		int width = 0;
 		int len = text.length();
-		Font font = Font.getFont(0, 0, 8);
+		Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 
 		for (int i = 0; i < len; i++) {
 			width += font.charWidth(text.charAt(i)) + letterGap;
@@ -770,12 +770,12 @@ public final class GameCanvas extends FullCanvas implements Runnable, PlayerList
 	/** Draws a text label aligned by alignment (0=right edge at x, 1=centered, other=left edge at x). */
 	static final void drawText(Graphics g, String text, int xPos, int yPos, int letterGap, int alignment) {
 		if (fontHeight == -1) {
-			Font font = Font.getFont(0, 0, 8);
+			Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 			fontHeight = (byte) font.getHeight();
 		}
 
 		int textWidth = measureTextSpaced(text, 0);
-		g.setFont(Font.getFont(0, 0, 8));
+		g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 
 		switch (alignment) {
 			case 0:
